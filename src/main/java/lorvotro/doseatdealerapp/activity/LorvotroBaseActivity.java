@@ -524,7 +524,7 @@ public class LorvotroBaseActivity extends AppCompatActivity {
      */
     class SyncModelsAndVariants extends GetDataFromServer {
         SyncModelsAndVariants(LorvotroBaseActivity  baseActivity) {
-            super("https://api.example:8080/bikes/dump", baseActivity);
+            super("http://api.example:8080/bikes/dump", baseActivity);
             shouldDissmissProgress = false;
         }
 
@@ -545,7 +545,7 @@ public class LorvotroBaseActivity extends AppCompatActivity {
 
     class SyncPhotoAngles extends GetDataFromServer {
         SyncPhotoAngles(LorvotroBaseActivity baseActivity) {
-            super("https://api.example:8080/photoangles/auctions", baseActivity);
+            super("http://api.example:8080/photoangles/auctions", baseActivity);
             shouldDissmissProgress = false;
         }
 
@@ -566,7 +566,7 @@ public class LorvotroBaseActivity extends AppCompatActivity {
 
     class SyncCertificationCategories extends GetDataFromServer {
         SyncCertificationCategories(LorvotroBaseActivity baseActivity) {
-            super("https://api.example:8080/certificationparams/auctions", baseActivity);
+            super("http://api.example:8080/certificationparams/auctions", baseActivity);
         }
 
         @Override
