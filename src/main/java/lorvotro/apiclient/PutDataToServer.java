@@ -51,6 +51,7 @@ public abstract class PutDataToServer extends AsyncTask<Void, Void, String> {
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("PUT");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.addRequestProperty("x-auth-token", AuthTokenSingleton.getInstance().getToken());

@@ -350,6 +350,7 @@ public class AuctionSync extends IntentService {
 		URL url = new URL(syncUrl);
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
 		conn.setRequestProperty("Connection", "Keep-Alive");
 		conn.setRequestProperty("Content-Type", "application/json");
 		conn.addRequestProperty("x-auth-token", authToken);
@@ -384,6 +385,7 @@ public class AuctionSync extends IntentService {
 		URL url = new URL(uploadUrl);
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
 		conn.setRequestProperty("Connection", "Keep-Alive");
 		
 		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);

@@ -320,6 +320,7 @@ public class InsuranceSync extends IntentService {
 
         HttpURLConnection conn = (HttpURLConnection) uploadUrl.openConnection();
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Connection", "Keep-Alive");
 
         MultipartEntity entity =
