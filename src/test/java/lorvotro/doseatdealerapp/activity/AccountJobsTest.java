@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +68,11 @@ public class AccountJobsTest {
         app = RuntimeEnvironment.getApplication();
         AuthTokenSingleton.setInstance(null);
         ParamContextSingleton.setInstance(null);
-        SettingsSingleton.getInstance(app.getFilesDir()).setLanguageCode("en");
+    }
+
+    @After
+    public void backToEnglish() {
+        SettingsSingleton.getInstance(app.getFilesDir()).setLanguageCode("en"); // the singleton outlives the test
     }
 
     @Test
