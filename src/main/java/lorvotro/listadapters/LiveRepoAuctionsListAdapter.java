@@ -450,7 +450,7 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 										if(BidReportUtil.isValidBid(bidPrice, highestBid, parentActivity)){
 											JSONObject jobj = new JSONObject();
 											jobj.put("bidPrice", bidPrice);
-											String url = "https://api.example:8080/repoauctions/#auctionId#/bids";
+											String url = "http://api.example:8080/repoauctions/#auctionId#/bids";
 											// The id is substituted into the path when Submit is
 											// pressed, using the holder's current auctionId.
 											url  = url.replace("#auctionId#", ""+auctionId);
@@ -555,7 +555,7 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 										if(BidReportUtil.isValidBid(bidPrice, highestBid, parentActivity)){
 											JSONObject jobj = new JSONObject();
 											jobj.put("bidPrice", bidPrice);
-											String url = "https://api.example:8080/repoauctions/#auctionId#/bids";
+											String url = "http://api.example:8080/repoauctions/#auctionId#/bids";
 											url  = url.replace("#auctionId#", ""+auctionId);
 											new UpdateBidPrice(url, jobj, parentActivity).execute();
 

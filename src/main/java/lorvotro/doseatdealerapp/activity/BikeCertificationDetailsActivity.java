@@ -122,6 +122,7 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
             final JSONObject jobj = new JSONObject(br.getBasicDetails());
             // Read before showBasicDetails, which uses it to pick the vehicle-type row.
             isRepoBike = jobj.getBoolean("isRepoBike");
+            highestBid = jobj.optDouble("bestBid", 0);
 
             // Display auction time
             auctionEndTime = jobj.getInt("onlineEndTime");
@@ -254,7 +255,7 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
         if(jobj.getInt("numBids") > 0)
             addBasicDetailsViewToTable(getString(R.string.bids_received), Integer.toString(jobj.getInt("numBids")), tlBasicDetails, blackColor);
 
-        addBasicDetailsViewToTable(getString(R.string.rc_status), toLocaleStr(jobj.optString("rcStatus", "")), tlBasicDetails, blackColor);
+        addBasicDetailsViewToTable(getString(R.string.rc_status), jobj.optString("rcStatus", "").isEmpty() ? "" : toLocaleStr(jobj.getString("rcStatus")), tlBasicDetails, blackColor);
         addBasicDetailsViewToTable(getString(R.string.name_mismatch), isNameMismatch ? getString(R.string.yes) : getString(R.string.no), tlBasicDetails, blackColor);
         addBasicDetailsViewToTable(getString(R.string.hp_mismatch), isHpMismatch ? getString(R.string.yes) : getString(R.string.no), tlBasicDetails, blackColor);
         addBasicDetailsViewToTable(getString(R.string.bike_mismatch), isBikeMismatch ? getString(R.string.yes) : getString(R.string.no), tlBasicDetails, blackColor);

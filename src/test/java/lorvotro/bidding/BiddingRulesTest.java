@@ -1,0 +1,178 @@
+package lorvotro.bidding;
+
+import static lorvotro.TestSupport.waitUntil;
+import static lorvotro.bidding.BiddingJobsTest.bestBid;
+import static lorvotro.bidding.BiddingJobsTest.bidNow;
+import static lorvotro.bidding.BiddingJobsTest.card;
+import static lorvotro.bidding.BiddingJobsTest.list;
+import static lorvotro.bidding.BiddingJobsTest.message;
+import static lorvotro.bidding.BiddingJobsTest.placeBid;
+import static lorvotro.bidding.BiddingJobsTest.text;
+import static lorvotro.bidding.BiddingJobsTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import lorvotro.TestSupport;
+import lorvotro.doseatdealerapp.R;
+import lorvotro.doseatdealerapp.activity.BidNowActivity;
+import lorvotro.doseatdealerapp.activity.BikeCertificationDetailsActivity;
+import lorvotro.doseatdealerapp.activity.RepoBidNowActivity;
+import lorvotro.doseatdealerapp.fragment.LiveAuctionsFragment;
+import lorvotro.enums.BidReportCategoryDb;
+import lorvotro.firebase.MyFirebaseMessagingService;
+import lorvotro.service.BidReportService;
+import lorvotro.util.BidReportUtil;
+import lorvotro.util.DateUtil;
+
+/**
+ * The rules the bidding jobs rest on: a bid's checks, the lists' categories, the details screen's
+ * button by list, and where a push message leads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
+public class BiddingRulesTest {
+    static final String LIVE = BidReportCategoryDb.LIVE_AUCTION.toString();
+    static final String CLOSED = BidReportCategoryDb.RECENTLY_CLOSED.toString();
+
+    @Test
+    public void aBidIsAMultipleOf500AndNotBelowTheBestBid() throws Exception {
+        BikeCertificationDetailsActivity details = details(auction(7, 30000, 3600), 12, true);
+
+        assertEquals("Bid value should be multiple of ₹500.", refusal(details, 30250));
+        assertEquals("Bid value is less than highest bid.", refusal(details, 29500));
+        assertTrue(BidReportUtil.isValidBid(30000, 30000, details));
+    }
+
+    @Test
+    public void aBidTheServerRefusesShowsItsMessage() throws Exception {
+        TestSupport.login(TestSupport.DEALER_MOBILE, TestSupport.DEALER_PASSWORD);
+        BidNowActivity activity = bidNow(0);
+        RecyclerView list = list(activity, LiveAuctionsFragment.class);
+        View card = card(list, "TN12AB1001");
+        int best = (int) bestBid(card);
+        // a higher bid from the details screen, which leaves the list's best bid as it was
+        card.findViewById(R.id.ll_auction_card).performClick();
+        BikeCertificationDetailsActivity details = Robolectric.buildActivity(BikeCertificationDetailsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        placeBid(details.findViewById(R.id.button_bid_now), best + 1000);
+        waitUntil(() -> texts(details.findViewById(R.id.table_layout_basic_details)).contains("₹ " + (best + 1000) + ".0"));
+
+        placeBid(card.findViewById(R.id.revise_bid), best + 500);
+
+        waitUntil(() -> ("Error: Bid value is less than the highest bid of " + (best + 1000)).equals(dialogMessage(ShadowDialog.getLatestDialog())));
+    }
+
+    @Test
+    public void eachListKeepsItsOwnCategoryAndEndedLiveAuctionsGo() throws Exception {
+        BidReportService service = new BidReportService(RuntimeEnvironment.getApplication());
+        service.add(1, new JSONArray().put(auction(1, 0, 3600)).put(auction(2, 0, -60)), LIVE);
+        service.add(1, new JSONArray().put(auction(3, 0, -60)), CLOSED);
+
+        service.removeObseleteLiveAuctions();
+
+        assertEquals(1, service.getByCategory(1, LIVE).length);
+        assertEquals(1, service.getByCategory(1, LIVE)[0].getId());
+        assertEquals(3, service.getByCategory(1, CLOSED)[0].getId());
+        assertEquals(0, service.getByCategory(2, LIVE).length);
+        // a list's reload replaces that list only
+        service.add(1, new JSONArray(), LIVE);
+        assertEquals(0, service.getByCategory(1, LIVE).length);
+        assertEquals(1, service.getByCategory(1, CLOSED).length);
+    }
+
+    @Test
+    public void anAuctionKeepsTheDealersOwnBidAndItsMainPhoto() throws Exception {
+        BidReportService service = new BidReportService(RuntimeEnvironment.getApplication());
+        JSONObject withBid = auction(1, 30000, 3600).put("bids", new JSONArray().put(new JSONObject().put("id", 9).put("bidPrice", 29000)));
+        withBid.put("photos", new JSONArray().put(photo("a/1.jpg", false)).put(photo("a/2.jpg", true)).put(photo("a/3.jpg", false)));
+        service.add(1, new JSONArray().put(withBid).put(auction(2, 0, 3600)), LIVE);
+
+        JSONObject stored = new JSONObject(service.get(1).getBasicDetails());
+        assertEquals(0, stored.getInt("myBidIndex"));
+        assertEquals("a/2.jpg", stored.getString("mainPhotoUrl"));
+        assertEquals(3, new JSONArray(service.get(1).getPhotos()).length());
+        assertFalse(new JSONObject(service.get(2).getBasicDetails()).has("myBidIndex"));
+    }
+
+    @Test
+    public void theDetailsScreensButtonFollowsTheList() throws Exception {
+        // won: no bidding
+        assertEquals(View.GONE, details(auction(1, 30000, -60), 14, false).findViewById(R.id.button_bid_now).getVisibility());
+        // upcoming: the start time, not a bid
+        JSONObject upcoming = auction(2, 0, 7200).put("startTime", 1700000000L);
+        View button = details(upcoming, 15, true).findViewById(R.id.button_bid_now);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("Start Date/Time " + DateUtil.toDateStr(1700000000000L, "dd-MMM-yyyy HH:mm"), ((TextView) button).getText().toString());
+        assertFalse(button.hasOnClickListeners());
+        // recently closed, ended: a bid allowed
+        assertEquals(View.VISIBLE, details(auction(3, 30000, -60), 13, true).findViewById(R.id.button_bid_now).getVisibility());
+    }
+
+    @Test
+    public void aRepoAuctionsPushOpensTheRepoLists() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        com.google.firebase.messaging.RemoteMessage repo = message("5", "New bank vehicle", "Up for auction");
+        repo.getData().put("isRepoBike", "true");
+
+        service.onMessageReceived(repo);
+
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opened = shadowOf(shadowOf(notifications).getNotification(5).contentIntent).getSavedIntent();
+        assertEquals(RepoBidNowActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    // ---- steps
+
+    /** An auction as the lists' calls return it, ending the given seconds from now. */
+    static JSONObject auction(long id, double bestBid, long endsIn) throws Exception {
+        return new JSONObject().put("id", id).put("brandName", "Hero").put("bikeName", "Splendor").put("year", 2019)
+                .put("registrationNumber", "TN01X" + id).put("cityName", "Chennai").put("bestBid", bestBid)
+                .put("numBids", bestBid > 0 ? 1 : 0).put("isRepoBike", false).put("auctionStatus", endsIn > 0 ? "LIVE" : "ENDED")
+                .put("onlineEndTime", DateUtil.currTimeInSeconds() + endsIn).put("photos", new JSONArray())
+                .put("usedBikeCertificationDetails", new JSONArray());
+    }
+
+    static JSONObject photo(String relativeUrl, boolean isMain) throws Exception {
+        return new JSONObject().put("relativeUrl", relativeUrl).put("isMain", isMain);
+    }
+
+    /** The details screen of the auction, stored as its list stores it, opened as that list opens it. */
+    static BikeCertificationDetailsActivity details(JSONObject auction, int auctionType, boolean allowToBid) throws Exception {
+        new BidReportService(RuntimeEnvironment.getApplication()).add(1, new JSONArray().put(auction), LIVE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BikeCertificationDetailsActivity.class)
+                .putExtra("id", auction.getLong("id")).putExtra("allowToBid", allowToBid).putExtra("auction type", auctionType);
+        return Robolectric.buildActivity(BikeCertificationDetailsActivity.class, intent).setup().get();
+    }
+
+    /** The message of the dialog that refuses the bid. */
+    static String refusal(BikeCertificationDetailsActivity details, int price) {
+        placeBid(details.findViewById(R.id.button_bid_now), price);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return dialogMessage(ShadowDialog.getLatestDialog());
+    }
+
+    static String dialogMessage(Dialog dialog) {
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
