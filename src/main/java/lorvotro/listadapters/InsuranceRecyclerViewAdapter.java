@@ -172,7 +172,7 @@ public class InsuranceRecyclerViewAdapter extends  RecyclerView.Adapter<Insuranc
             holder.textViewRCStatus.setBackgroundColor(ContextCompat.getColor(activity, R.color.flat_color_alizarin));
             holder.textViewRC.setText("RC booklet: N.A.");
             holder.textViewRCStatus.setText("File Deleted");
-        } else {
+        } else if(!insurance.getRCUploadstatus().equals(InsuranceStatusDb.NA.toString())) {
             holder.textViewRCStatus.setBackgroundColor(ContextCompat.getColor(activity, R.color.flat_color_emerald));
             holder.textViewRCStatus.setText(insurance.getRCUploadstatus());
             holder.textViewRC.setText("RC:\n" + (new File(insurance.getPhotoRCPath())).getName());

@@ -546,7 +546,8 @@ public class NewInsuranceActivity extends LorvotroBaseActivity implements View.O
         retainedFragment = (RetainedFragment)getSupportFragmentManager().findFragmentByTag("Retained fragment");
         if ( retainedFragment != null ) {
             fileRC = retainedFragment.getRCFile();
-            fileID1 = retainedFragment.getInsuranceFile();
+            fileID1 = retainedFragment.getId1File();
+            fileID2 = retainedFragment.getId2File();
             if ( fileRC != null || fileID1 != null || fileID2 != null )
                 setImages( true, true, true );
         }
