@@ -234,7 +234,7 @@ public class AuctionSync extends IntentService {
 					
 					if (bikeIdFromServer != null && bikeIdFromServer !=0 ) {
 						auctionSyncDto.setBikeIdFromServer(bikeIdFromServer);
-						ObjectSaveUtil.save(getObjFile(auctionId), bikeIdFromServer);
+						ObjectSaveUtil.save(getObjFile(auctionId), auctionSyncDto);
 						spService.updateSyncStatus(sp.getId(), true);
 					}
 					else {
