@@ -3,7 +3,19 @@ package lorvotro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,7 +25,13 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import lorvotro.db.DataBaseHelper;
+import lorvotro.singleton.PhotoAngleSingleton;
+import lorvotro.singleton.SettingsSingleton;
 
 import lorvotro.singleton.AuthTokenSingleton;
 import lorvotro.stubserver.StubServer;
@@ -81,6 +99,65 @@ public final class TestSupport {
             auth.setAgencyName(dealer.getString("companyName"));
         }
         return auth;
+    }
+
+    /**
+     * A fresh install: the app's singletons (database helper, photo angles, settings) outlive a
+     * test, so they are dropped; camera and storage are allowed and mounted, and the media store
+     * that a camera intent needs is there.
+     */
+    public static void newInstall() throws Exception {
+        for (Class<?> c : new Class<?>[] {DataBaseHelper.class, PhotoAngleSingleton.class, SettingsSingleton.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's media store, as far as a camera intent for a file uri needs it (Android scans the
+     * file first for apps that target older versions): the scanned file keeps its file uri.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static String read(InputStream in) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -30,7 +29,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import lorvotro.TestSupport;
 import lorvotro.db.Auction;
 import lorvotro.db.AuctionReport;
-import lorvotro.db.DataBaseHelper;
 import lorvotro.doseatdealerapp.R;
 import lorvotro.doseatdealerapp.activity.AuctionBasicInfoActivity;
 import lorvotro.doseatdealerapp.activity.AuctionCertParamActivity;
@@ -62,7 +59,6 @@ import lorvotro.doseatdealerapp.activity.AuctionConfirmActivity;
 import lorvotro.doseatdealerapp.activity.CameraActivity;
 import lorvotro.doseatdealerapp.activity.DamagedPartsActivity;
 import lorvotro.doseatdealerapp.activity.DashboardActivity;
-import lorvotro.doseatdealerapp.activity.InsuranceJobsTest;
 import lorvotro.doseatdealerapp.activity.MyAuctionsActivity;
 import lorvotro.doseatdealerapp.activity.PendingDataActivity;
 import lorvotro.doseatdealerapp.activity.PhotoAngleActivity;
@@ -76,8 +72,6 @@ import lorvotro.service.BikePhotoService;
 import lorvotro.service.LastUpdatedService;
 import lorvotro.singleton.AuthTokenSingleton;
 import lorvotro.singleton.ParamContextSingleton;
-import lorvotro.singleton.PhotoAngleSingleton;
-import lorvotro.singleton.SettingsSingleton;
 
 /**
  * Jobs J11 to J19: a used-bike dealer inspects a bike, creates its auction screen by screen and
@@ -91,16 +85,9 @@ public class AuctionJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the app's singletons outlive a test; each test starts with a new database and context
-        for (Class<?> c : new Class<?>[] {DataBaseHelper.class, PhotoAngleSingleton.class, SettingsSingleton.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestSupport.newInstall();
         ParamContextSingleton.setInstance(null);
         TestSupport.login(TestSupport.DEALER_MOBILE, TestSupport.DEALER_PASSWORD);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(InsuranceJobsTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
 
         // master data (models, photo angles, certification params) through the menu's sync
         Activity any = Robolectric.buildActivity(PendingDataActivity.class).setup().get();
