@@ -102,6 +102,7 @@ public class StubServer implements HttpHandler {
     }
 
     final JsonObject data;
+    byte[] terms;
     final Map<Long, JsonObject> users = new LinkedHashMap<>();
     final Map<String, JsonObject> tokens = new HashMap<>();
     final Map<Long, JsonObject> models = new LinkedHashMap<>();
@@ -173,6 +174,7 @@ public class StubServer implements HttpHandler {
         String dataFile = System.getProperty("stubserver.data", "stubs/data.json");
         StubServer handler = new StubServer(JsonParser.parseString(
                 new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject());
+        handler.terms = Files.readAllBytes(Paths.get(dataFile).resolveSibling("tnc-app.html"));
         ExecutorService executor = Executors.newFixedThreadPool(4);
         for (int port : new int[]{Integer.getInteger("stubserver.port", 8080), Integer.getInteger("stubserver.imagePort", 80)}) {
             try {
@@ -220,6 +222,8 @@ public class StubServer implements HttpHandler {
                 throw new Refused(404, "No such image");
             return new Reply("image/jpeg", image);
         }
+        if (get && path.equals("/tnc-app.html"))
+            return new Reply("text/html; charset=utf-8", terms);
         if (get && path.equals("/versions/auction"))
             return text(str(data, "appVersion"));
         if (get && path.equals("/states/quick")) {
@@ -364,7 +368,7 @@ public class StubServer implements HttpHandler {
                 boolean started = now >= a.start, ended = now >= a.end;
                 boolean listed = list.equals("live") ? started && !ended
                         : list.equals("scheduled") ? !started
-                        : list.equals("recentclosed") ? ended && mine != null && now - a.end <= num(data, "recentlyClosedSeconds")
+                        : list.equals("recentclosed") ? ended && mine != null && best(a) != mine && now - a.end <= num(data, "recentlyClosedSeconds")
                         : ended && mine != null && best(a) == mine;
                 if (!listed)
                     continue;
@@ -383,7 +387,7 @@ public class StubServer implements HttpHandler {
             if (a == null || !a.uploaded)
                 throw new Refused(404, "No such auction");
             long price = num(parse(body), "bidPrice");
-            if (now() >= a.end)
+            if (now() - a.end > num(data, "recentlyClosedSeconds"))
                 throw new Refused(400, "The auction has ended");
             if (now() < a.start && !a.repo)
                 throw new Refused(400, "The auction has not started yet");
@@ -424,6 +428,8 @@ public class StubServer implements HttpHandler {
             if (v == null || !q.containsKey("registrationDate"))
                 throw new Refused(404, "No such bike or no registration date");
             JsonObject ins = data.getAsJsonObject("insurance");
+            long cc = num(models.get(num(v, "modelId")), "cc");
+            u.addProperty("estimateCc", cc);
             long age = Math.max(0, (now() - Long.parseLong(q.get("registrationDate"))) / (365L * 24 * 3600));
             long percent = Math.max(num(ins, "minIdvPercent"), 100 - num(ins, "depreciationPercentPerYear") * age);
             long idv = num(v, "price") * percent / 100;
@@ -431,7 +437,7 @@ public class StubServer implements HttpHandler {
             for (JsonElement choice : ins.getAsJsonArray("idvChoicesPercent")) {
                 JsonObject o = new JsonObject();
                 o.addProperty("idv", idv * choice.getAsLong() / 100);
-                o.addProperty("premium", premium(idv * choice.getAsLong() / 100));
+                o.addProperty("premium", premium(idv * choice.getAsLong() / 100, cc));
                 out.add(o);
             }
             return json(out);
@@ -442,7 +448,8 @@ public class StubServer implements HttpHandler {
                 throw new Refused(400, "A comprehensive insurance needs an IDV");
             Insurance r = newInsurance(uid);
             r.comprehensive = b.has("isComprehensive") && b.get("isComprehensive").getAsBoolean();
-            r.cost = r.comprehensive ? premium(num(b, "idv")) : tpPrice();
+            r.cost = r.comprehensive ? premium(num(b, "idv"), num(u, "estimateCc"))
+                    : tpPrice(num(data.getAsJsonObject("insurance"), "tpRequestCc"));
             requests.put(r.id, r);
             return text("" + r.id);
         }
@@ -735,12 +742,18 @@ public class StubServer implements HttpHandler {
         return r;
     }
 
-    long tpPrice() {
-        return num(data.getAsJsonObject("tpPrice"), str(data.getAsJsonObject("insurance"), "tpPriceKey"));
+    /**
+     * The third-party price of a bike of this engine size, with or without PA cover as the data
+     * file says.
+     */
+    long tpPrice(long cc) {
+        String bracket = cc <= 75 ? "lessThan75" : cc <= 150 ? "lessThan150" : cc <= 350 ? "lessThan350" : "greaterThan350";
+        boolean withPa = data.getAsJsonObject("insurance").get("tpWithPa").getAsBoolean();
+        return num(data.getAsJsonObject("tpPrice"), bracket + (withPa ? "WithPa" : "WithoutPa"));
     }
 
-    long premium(long idv) {
-        return idv * num(data.getAsJsonObject("insurance"), "odPremiumPercent") / 100 + tpPrice();
+    long premium(long idv, long cc) {
+        return idv * num(data.getAsJsonObject("insurance"), "odPremiumPercent") / 100 + tpPrice(cc);
     }
 
     static boolean isBank(JsonObject u) {

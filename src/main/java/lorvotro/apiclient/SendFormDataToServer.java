@@ -60,7 +60,6 @@ public abstract class SendFormDataToServer extends AsyncTask<Void, Void, String>
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.addRequestProperty("x-auth-token", AuthTokenSingleton.getInstance().getToken());
             conn.connect();

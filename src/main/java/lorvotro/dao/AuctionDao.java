@@ -91,7 +91,8 @@ public class AuctionDao {
         String query = queryTmpl
                 .replaceAll("#mobileNum#", userMobileNum + "")
                 //join list items with comma separated
-                .replaceAll("#pendingStatus#", TextUtils.join("', '", pendingStatusList));
+                .replaceAll("#pendingStatus#", TextUtils.join("', '", pendingStatusList))
+                .replaceAll("#error#", AuctionStatusDb.ERROR.toString());
 
         Cursor cursor = db.rawQuery(query, null);
         Auction[] auctionArray = new Auction[cursor.getCount()];

@@ -9,12 +9,10 @@ import org.json.JSONObject;
 public class CityModel {
     private String name;
     private long id;
-    private boolean isActive;
 
     public CityModel(String name, long id, boolean isActive) {
         this.name = name;
         this.id = id;
-        this.isActive = isActive;
     }
 
     public CityModel(JSONObject jobj) throws JSONException {

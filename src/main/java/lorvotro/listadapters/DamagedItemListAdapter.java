@@ -126,12 +126,17 @@ public class DamagedItemListAdapter extends BaseExpandableListAdapter {
         String key = (String) getGroup(groupPosition);
         List<CertificationParam> childData = this.childData.get(key);
 
-        // The listener is attached before the saved state is restored below, so restoring a ticked
-        // box also runs it.
+        // The saved state is restored before the listener is attached, so restoring a ticked box
+        // does not add its id a second time.
         for (final CertificationParam param : childData) {
             CheckBox cb = new CheckBox(context);
             cb.setText(parentActivity.toLocaleStr(param.getName()));
             cb.setTag(param.getId());
+
+            // set check box 'on'
+            if (selectedParamIds.contains(param.getId()))
+                cb.setChecked(true);
+
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -144,10 +149,6 @@ public class DamagedItemListAdapter extends BaseExpandableListAdapter {
                         selectedParamIds.remove(paramId);
                 }
             });
-
-            // set check box 'on'
-            if (selectedParamIds.contains(param.getId()))
-                cb.setChecked(true);
 
             checkboxContainer.addView(cb);
             // checkboxList collects every checkbox created, across redraws too; nothing in this

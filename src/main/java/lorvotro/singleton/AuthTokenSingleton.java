@@ -131,7 +131,7 @@ public class AuthTokenSingleton implements Serializable {
     }
 
     /**
-     * Clears the login fields only. Name, agency name and the dealer flags are kept and saved.
+     * Clears the login fields, the agency name and the dealer's rights, and saves them.
      * This always returns true.
      */
     public boolean expireToken() {
@@ -139,7 +139,10 @@ public class AuthTokenSingleton implements Serializable {
         this.userId = "";
         this.role = "";
         this.cityId = "";
+        this.agencyName = "";
         isAllowedToBid = false;
+        isUsedBikeDealer = false;
+        isNewBikeDealer = false;
         writeToFile(filesDir, this);
         return true;
     }

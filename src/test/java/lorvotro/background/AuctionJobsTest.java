@@ -69,7 +69,6 @@ import lorvotro.service.AuctionReportService;
 import lorvotro.service.AuctionService;
 import lorvotro.service.BikeCertificationParamService;
 import lorvotro.service.BikePhotoService;
-import lorvotro.service.LastUpdatedService;
 import lorvotro.singleton.AuthTokenSingleton;
 import lorvotro.singleton.ParamContextSingleton;
 
@@ -87,14 +86,8 @@ public class AuctionJobsTest {
         app = RuntimeEnvironment.getApplication();
         TestSupport.newInstall();
         ParamContextSingleton.setInstance(null);
+        // no master data yet: each step of a new auction fetches what it needs
         TestSupport.login(TestSupport.DEALER_MOBILE, TestSupport.DEALER_PASSWORD);
-
-        // master data (models, photo angles, certification params) through the menu's sync
-        Activity any = Robolectric.buildActivity(PendingDataActivity.class).setup().get();
-        shadowOf(any).clickMenuItem(R.id.menu_sync);
-        waitUntil(() -> !new LastUpdatedService(app).isExpired("categories-dump"));
-        any.finish();
-        clearStarted();
     }
 
     @Test
@@ -113,6 +106,8 @@ public class AuctionJobsTest {
     public void j12_certificationParamRatingIsStored() throws Exception {
         basicInfo("TN12AA1212");
         AuctionCertParamActivity cert = start(AuctionCertParamActivity.class);
+        ((ExpandableListView) cert.findViewById(R.id.params)).expandGroup(2); // Paint
+        click(cert, "Original");
         ((ExpandableListView) cert.findViewById(R.id.params)).expandGroup(0);
         click(cert, "Excellent");
         click(cert, "Next");
@@ -128,12 +123,20 @@ public class AuctionJobsTest {
         click(start(AuctionCertParamActivity.class), "Next");
         DamagedPartsActivity damaged = start(DamagedPartsActivity.class);
         click(damaged, "Mirrors");
-        click(damaged, "Next");
+        click(damaged, "Headlight");
+        next(damaged);
 
         assertEquals(PhotoAngleActivity.class.getName(), peekStarted().getComponent().getClassName());
         BikeCertificationParamService bcp = new BikeCertificationParamService(app);
         assertEquals(422L, (long) bcp.get(auctionId(), 42).getOptionId());
+        assertEquals(412L, (long) bcp.get(auctionId(), 41).getOptionId());
+
+        // the list drawn again from what is stored: an unticked part is no longer damaged
+        DamagedPartsActivity again = Robolectric.buildActivity(DamagedPartsActivity.class).setup().get();
+        click(again, "Headlight");
+        next(again);
         assertEquals(411L, (long) bcp.get(auctionId(), 41).getOptionId());
+        assertEquals(422L, (long) bcp.get(auctionId(), 42).getOptionId());
     }
 
     @Test
@@ -182,7 +185,8 @@ public class AuctionJobsTest {
 
     @Test
     public void j16_pendingDataResumesSyncsAndDeletes() throws Exception {
-        toConfirm("TN16AA1616");
+        // another dealer's registration number: its upload fails
+        toConfirm("TN12AB1001");
         long complete = auctionId();
         basicInfo("TN16BB1616");
         long incomplete = auctionId();
@@ -200,9 +204,14 @@ public class AuctionJobsTest {
         answerYes();
         assertNull(new AuctionService(app).get(incomplete));
 
-        row(pending, "TN16AA1616").findViewById(R.id.sync_button).performClick();
-        assertEquals(complete, shadowOf(app).getNextStartedService().getLongExtra("auctionId", 0));
+        row(pending, "TN12AB1001").findViewById(R.id.sync_button).performClick();
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals(complete, sync.getLongExtra("auctionId", 0));
         assertEquals("SYNC_WAITING", new AuctionService(app).get(complete).getStatus());
+
+        // the failed upload is pending again
+        upload(sync);
+        assertNotNull(find(Robolectric.buildActivity(PendingDataActivity.class).setup().get().getWindow().getDecorView(), "TN12AB1001"));
     }
 
     @Test
@@ -356,7 +365,13 @@ public class AuctionJobsTest {
         click(start(AuctionCertParamActivity.class), "Next");
         DamagedPartsActivity damaged = start(DamagedPartsActivity.class);
         click(damaged, "Mirrors");
+        next(damaged);
+    }
+
+    /** Damaged parts' Next, which may fetch the photo angles first. */
+    private void next(DamagedPartsActivity damaged) {
         click(damaged, "Next");
+        waitUntil(() -> peekStarted() != null);
     }
 
     /** All the steps with the camera's photos of the mandatory angles, up to the confirm screen. */

@@ -98,17 +98,22 @@ public class BiddingJobsTest {
 
         placeBid(card.findViewById(R.id.revise_bid), bid);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-        refresh(activity, RecentlyClosedAuctionsFragment.class);
 
-        waitUntil(() -> text(card(list, "TN12GH4004"), R.id.revise_bid).equals("Revise Bid (Currently ₹" + bid + ".0)"));
-        assertTrue(text(card(list, "TN12GH4004"), R.id.tv_bid).startsWith("Highest Bid: ₹" + bid + ".0"));
+        // the revised bid is the best one: the auction is won
+        refresh(activity, MyWinAuctionsFragment.class);
+        waitUntil(() -> ("Final price: ₹" + bid + ".0").equals(text(card(list(activity, MyWinAuctionsFragment.class), "TN12GH4004"), R.id.tv_bid)));
     }
 
     @Test
     public void j22_wonAuctionsNormalAndRepo() {
         BidNowActivity activity = bidNow(2);
-        RecyclerView won = list(activity, MyWinAuctionsFragment.class);
         refresh(activity, MyWinAuctionsFragment.class);
+        card(list(activity, MyWinAuctionsFragment.class), "TN12EF3003");
+        // Recently Closed loads after it, and the won auction stays in My Wins
+        refresh(activity, RecentlyClosedAuctionsFragment.class);
+        SwipeRefreshLayout closed = (SwipeRefreshLayout) list(activity, RecentlyClosedAuctionsFragment.class).getParent();
+        waitUntil(() -> !closed.isRefreshing());
+        RecyclerView won = list(bidNow(2), MyWinAuctionsFragment.class);
         assertEquals("Final price: ₹42000.0", text(card(won, "TN12EF3003"), R.id.tv_bid));
 
         RepoBidNowActivity repo = repoBidNow(2);
@@ -167,6 +172,19 @@ public class BiddingJobsTest {
 
         refresh(activity, LiveAuctionsFragment.class);
         waitUntil(() -> text(card(list, "TN12CD2002"), R.id.tv_bid).startsWith("Highest Bid: ₹" + bid + ".0"));
+
+        // an auction that closed lately takes a bid from its details too, and the bid wins it
+        BidNowActivity closed = bidNow(1);
+        refresh(closed, RecentlyClosedAuctionsFragment.class);
+        View lateCard = card(list(closed, RecentlyClosedAuctionsFragment.class), "TN12VW1107");
+        int late = (int) bestBid(lateCard) + 500;
+        lateCard.findViewById(R.id.ll_auction_card).performClick();
+        BikeCertificationDetailsActivity lateDetails = Robolectric.buildActivity(BikeCertificationDetailsActivity.class,
+                shadowOf(closed).getNextStartedActivity()).setup().get();
+        placeBid(lateDetails.findViewById(R.id.button_bid_now), late);
+        waitUntil(() -> texts(lateDetails.findViewById(R.id.table_layout_basic_details)).contains("₹ " + late + ".0"));
+        refresh(closed, MyWinAuctionsFragment.class);
+        waitUntil(() -> ("Final price: ₹" + late + ".0").equals(text(card(list(closed, MyWinAuctionsFragment.class), "TN12VW1107"), R.id.tv_bid)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import lorvotro.apiclient.GetDataFromServer;
 import lorvotro.db.BikeCertificationParam;
 import lorvotro.db.CertificationParam;
 import lorvotro.db.CertificationParamOption;
@@ -17,8 +18,11 @@ import lorvotro.service.BikeCertificationParamService;
 import lorvotro.service.CertificationCategoryService;
 import lorvotro.service.CertificationParamService;
 import lorvotro.service.CertificationparamOptionService;
+import lorvotro.service.LastUpdatedService;
+import lorvotro.service.PhotoAngleService;
 import lorvotro.singleton.ParamContextSingleton;
 import lorvotro.util.AppExceptionHandler;
+import lorvotro.util.NetworkState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +45,7 @@ public class DamagedPartsActivity extends LorvotroBaseActivity
     CertificationParamService cpService;
     CertificationparamOptionService cpoService;
     BikeCertificationParamService bcpService;
+    LastUpdatedService luService;
     ParamContextSingleton paramContext;
 
     CertificationParam[] params;
@@ -64,6 +69,7 @@ public class DamagedPartsActivity extends LorvotroBaseActivity
         cpService = new CertificationParamService(context);
         cpoService = new CertificationparamOptionService(context);
         bcpService = new BikeCertificationParamService(context);
+        luService = new LastUpdatedService(context);
 
         paramContext = ParamContextSingleton.getInstance();
         auctionId = paramContext.getAuctionId();
@@ -143,7 +149,35 @@ public class DamagedPartsActivity extends LorvotroBaseActivity
 
         auctionService.updateLastUpdated(auctionId);
 
+        if(NetworkState.isConnected(this) && luService.isExpired("photo-angles-dump")) {
+            new GetPhotoAngles(this).execute();
+        } else {
+            startNextActivity();
+        }
+    }
+
+    private void startNextActivity()
+    {
         Intent intent = new Intent(getBaseContext(), PhotoAngleActivity.class);
         startActivity(intent);
+    }
+
+    class GetPhotoAngles extends GetDataFromServer
+    {
+        GetPhotoAngles(LorvotroBaseActivity baseActivity) {
+            super("http://api.example:8080/photoangles/auctions", baseActivity);
+        }
+
+        @Override
+        protected void onSuccess() throws Exception {
+            new PhotoAngleService(getApplicationContext()).sync(getAsJsonArray());
+            luService.updateTime("photo-angles-dump");
+            startNextActivity();
+        }
+
+        @Override
+        protected void onError() {
+            showApiCallErrorAlert(getString(R.string.unsaved_data_msg));
+        }
     }
 }

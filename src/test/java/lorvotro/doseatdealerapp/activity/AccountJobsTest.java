@@ -128,6 +128,7 @@ public class AccountJobsTest {
         activity.findViewById(R.id.textViewTermsAndConditions).performClick();
         WebView terms = (WebView) findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertEquals("http://www.bikedealer.example/tnc-app.html", shadowOf(terms).getLastLoadedUrl());
+        assertEquals(200, ((HttpURLConnection) new URL(shadowOf(terms).getLastLoadedUrl()).openConnection()).getResponseCode());
         ShadowDialog.getLatestDialog().dismiss();
 
         fillRegisterForm(activity, "9811100004", "new.dealer@example.com");
@@ -226,12 +227,20 @@ public class AccountJobsTest {
     @Test
     public void j9ViewProfileFromTheMenu() throws Exception {
         login(DEALER_MOBILE, DEALER_PASSWORD);
-        clickMenu(dashboard(), R.id.menu_profile);
+        DashboardActivity dealer = dashboard();
+        clickMenu(dealer, R.id.menu_profile);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertStarted(ProfileActivity.class, intent);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         assertEquals("Ravi Kumar", text(profile, R.id.tv_dealer_name));
         assertEquals("Ravi Motors", text(profile, R.id.tv_agency_name));
+
+        // a bank user who logs in next sees none of the dealer's data
+        clickMenu(dealer, R.id.menu_logout);
+        login(BANK_MOBILE, BANK_PASSWORD);
+        ProfileActivity bank = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("Priya Nair", text(bank, R.id.tv_dealer_name));
+        assertEquals("", text(bank, R.id.tv_agency_name));
     }
 
     @Test
