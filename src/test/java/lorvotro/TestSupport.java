@@ -8,6 +8,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import lorvotro.db.DataBaseHelper;
 import lorvotro.singleton.PhotoAngleSingleton;
@@ -103,8 +106,8 @@ public final class TestSupport {
 
     /**
      * A fresh install: the app's singletons (database helper, photo angles, settings) outlive a
-     * test, so they are dropped; camera and storage are allowed and mounted, and the media store
-     * that a camera intent needs is there.
+     * test, so they are dropped; camera, storage and location are allowed, storage is mounted, and
+     * the media store that a camera intent needs is there.
      */
     public static void newInstall() throws Exception {
         for (Class<?> c : new Class<?>[] {DataBaseHelper.class, PhotoAngleSingleton.class, SettingsSingleton.class}) {
@@ -112,9 +115,22 @@ public final class TestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's last known location, from its network provider, which is turned on.
+     */
+    public static void deviceLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        ShadowLocationManager manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        manager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
     /**

@@ -615,7 +615,7 @@ public class StubServer implements HttpHandler {
         o.addProperty("year", num(in, "year"));
         o.addProperty("registrationNumber", str(in, "registrationNumber"));
         o.addProperty("cityName", cityName(num(seller, "cityId")));
-        for (String k : new String[]{"kmRun", "postedSalePrice", "parkingCharge", "rcStatus"})
+        for (String k : new String[]{"kmRun", "postedSalePrice", "parkingCharge", "rcStatus", "latitude", "longitude"})
             if (in.has(k) && !in.get(k).isJsonNull())
                 o.add(k, in.get(k));
         o.addProperty("startTime", a.start);

@@ -207,11 +207,14 @@ public class AuctionJobsTest {
 
     @Test
     public void j17_queuedAuctionIsUploadedWithItsParamsAndPhotos() throws Exception {
+        TestSupport.deviceLocation(13.0827, 80.2707);
         upload(startAuction("TN17AA1717"));
 
         assertEquals("SYNCED", auction().getStatus());
         JSONObject onServer = myAuctionOnServer("TN17AA1717");
         assertEquals(2, onServer.getJSONArray("photos").length());
+        assertEquals("13.0827", onServer.getString("latitude"));
+        assertEquals("80.2707", onServer.getString("longitude"));
         assertTrue(onServer.getJSONArray("usedBikeCertificationDetails").toString()
                 .contains("\"certificationParamName\":\"Mirrors\",\"paramRating\":\"POOR\",\"paramValue\":\"Damaged\""));
     }

@@ -4,6 +4,7 @@ import static lorvotro.TestSupport.BANK_MOBILE;
 import static lorvotro.TestSupport.BANK_PASSWORD;
 import static lorvotro.TestSupport.DEALER_MOBILE;
 import static lorvotro.TestSupport.DEALER_PASSWORD;
+import static lorvotro.TestSupport.deviceLocation;
 import static lorvotro.TestSupport.login;
 import static lorvotro.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -68,6 +70,7 @@ public class AccountJobsTest {
         app = RuntimeEnvironment.getApplication();
         AuthTokenSingleton.setInstance(null);
         ParamContextSingleton.setInstance(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
@@ -147,7 +150,10 @@ public class AccountJobsTest {
     public void j5DashboardChecksVersionAndRegistersPushToken() throws Exception {
         login(DEALER_MOBILE, DEALER_PASSWORD);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        deviceLocation(12.9716, 77.5946);
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(12.9716, ParamContextSingleton.getInstance().getLatitude(), 0);
+        assertEquals(77.5946, ParamContextSingleton.getInstance().getLongitude(), 0);
 
         String token = FirebaseInstanceId.getInstance().getToken();
         waitUntil(() -> token.equals(SharedPrefConnector.getString(app, "fcm token", "")));
