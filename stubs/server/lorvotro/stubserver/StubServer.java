@@ -347,6 +347,8 @@ public class StubServer implements HttpHandler {
                     continue;
                 JsonObject o = auctionJson(a);
                 o.addProperty("sellerUserName", str(u, "fullName"));
+                for (String k : new String[]{"latitude", "longitude"})
+                    o.add(k, a.info.get(k));
                 o.addProperty("endTime", a.end);
                 JsonArray bids = new JsonArray();
                 for (Bid b : a.bids)
@@ -622,7 +624,7 @@ public class StubServer implements HttpHandler {
         o.addProperty("year", num(in, "year"));
         o.addProperty("registrationNumber", str(in, "registrationNumber"));
         o.addProperty("cityName", cityName(num(seller, "cityId")));
-        for (String k : new String[]{"kmRun", "postedSalePrice", "parkingCharge", "rcStatus", "latitude", "longitude"})
+        for (String k : new String[]{"kmRun", "postedSalePrice", "parkingCharge", "rcStatus"})
             if (in.has(k) && !in.get(k).isJsonNull())
                 o.add(k, in.get(k));
         o.addProperty("startTime", a.start);
