@@ -100,8 +100,7 @@ public class BiddingJobsTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 
         // the revised bid is the best one: the auction is won
-        refresh(activity, MyWinAuctionsFragment.class);
-        waitUntil(() -> ("Final price: ₹" + bid + ".0").equals(text(card(list(activity, MyWinAuctionsFragment.class), "TN12GH4004"), R.id.tv_bid)));
+        waitUntilWon(activity, "TN12GH4004", bid);
     }
 
     @Test
@@ -159,16 +158,13 @@ public class BiddingJobsTest {
         View card = card(list, "TN12CD2002");
         int bid = (int) bestBid(card) + 500;
 
-        card.findViewById(R.id.ll_auction_card).performClick();
-        BikeCertificationDetailsActivity details = Robolectric.buildActivity(BikeCertificationDetailsActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        BikeCertificationDetailsActivity details = openDetails(activity, card);
         assertTrue(text(details.getWindow().getDecorView(), R.id.city).contains("TN12CD2002"));
         ViewGroup certDetails = (ViewGroup) details.findViewById(R.id.linear_layout_cert_details);
         assertEquals("Engine", text(certDetails.getChildAt(0), R.id.tv_label));
         assertEquals("Body", text(certDetails.getChildAt(1), R.id.tv_label));
 
-        placeBid(details.findViewById(R.id.button_bid_now), bid);
-        waitUntil(() -> texts(details.findViewById(R.id.table_layout_basic_details)).contains("₹ " + bid + ".0"));
+        bidFromDetails(details, bid);
 
         refresh(activity, LiveAuctionsFragment.class);
         waitUntil(() -> text(card(list, "TN12CD2002"), R.id.tv_bid).startsWith("Highest Bid: ₹" + bid + ".0"));
@@ -178,13 +174,8 @@ public class BiddingJobsTest {
         refresh(closed, RecentlyClosedAuctionsFragment.class);
         View lateCard = card(list(closed, RecentlyClosedAuctionsFragment.class), "TN12VW1107");
         int late = (int) bestBid(lateCard) + 500;
-        lateCard.findViewById(R.id.ll_auction_card).performClick();
-        BikeCertificationDetailsActivity lateDetails = Robolectric.buildActivity(BikeCertificationDetailsActivity.class,
-                shadowOf(closed).getNextStartedActivity()).setup().get();
-        placeBid(lateDetails.findViewById(R.id.button_bid_now), late);
-        waitUntil(() -> texts(lateDetails.findViewById(R.id.table_layout_basic_details)).contains("₹ " + late + ".0"));
-        refresh(closed, MyWinAuctionsFragment.class);
-        waitUntil(() -> ("Final price: ₹" + late + ".0").equals(text(card(list(closed, MyWinAuctionsFragment.class), "TN12VW1107"), R.id.tv_bid)));
+        bidFromDetails(openDetails(closed, lateCard), late);
+        waitUntilWon(closed, "TN12VW1107", late);
     }
 
     @Test
@@ -220,11 +211,8 @@ public class BiddingJobsTest {
         View card = card(list, "TN12AB1001");
         int bid = (int) bestBid(card) + 500;
         // a bid from the auction's details screen, which does not reload the list
-        card.findViewById(R.id.ll_auction_card).performClick();
-        BikeCertificationDetailsActivity details = Robolectric.buildActivity(BikeCertificationDetailsActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        placeBid(details.findViewById(R.id.button_bid_now), bid);
-        waitUntil(() -> texts(details.findViewById(R.id.table_layout_basic_details)).contains("₹ " + bid + ".0"));
+        BikeCertificationDetailsActivity details = openDetails(activity, card);
+        bidFromDetails(details, bid);
 
         service.onMessageReceived(message("8", "Refresh Auction", ""));
 
@@ -263,6 +251,25 @@ public class BiddingJobsTest {
         waitUntil(() -> activity.getSupportFragmentManager().getFragments().size() > index
                 && activity.getSupportFragmentManager().getFragments().get(index).getView() != null);
         return activity.getSupportFragmentManager().getFragments().get(index).getView();
+    }
+
+    /** Opens the details of the auction on the card. */
+    static BikeCertificationDetailsActivity openDetails(FragmentActivity activity, View card) {
+        card.findViewById(R.id.ll_auction_card).performClick();
+        return Robolectric.buildActivity(BikeCertificationDetailsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** Bids from the details screen, which shows the bid once the server has taken it. */
+    static void bidFromDetails(BikeCertificationDetailsActivity details, int price) {
+        placeBid(details.findViewById(R.id.button_bid_now), price);
+        waitUntil(() -> texts(details.findViewById(R.id.table_layout_basic_details)).contains("₹ " + price + ".0"));
+    }
+
+    /** Reloads My Wins until it shows the auction won at this price. */
+    static void waitUntilWon(FragmentActivity activity, String regNum, int price) {
+        refresh(activity, MyWinAuctionsFragment.class);
+        waitUntil(() -> ("Final price: ₹" + price + ".0").equals(text(card(list(activity, MyWinAuctionsFragment.class), regNum), R.id.tv_bid)));
     }
 
     /** Pulls the list down: its swipe-to-refresh listener. */

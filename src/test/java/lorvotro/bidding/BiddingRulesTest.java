@@ -2,13 +2,14 @@ package lorvotro.bidding;
 
 import static lorvotro.TestSupport.waitUntil;
 import static lorvotro.bidding.BiddingJobsTest.bestBid;
+import static lorvotro.bidding.BiddingJobsTest.bidFromDetails;
 import static lorvotro.bidding.BiddingJobsTest.bidNow;
 import static lorvotro.bidding.BiddingJobsTest.card;
 import static lorvotro.bidding.BiddingJobsTest.list;
 import static lorvotro.bidding.BiddingJobsTest.message;
+import static lorvotro.bidding.BiddingJobsTest.openDetails;
 import static lorvotro.bidding.BiddingJobsTest.placeBid;
 import static lorvotro.bidding.BiddingJobsTest.text;
-import static lorvotro.bidding.BiddingJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,11 +72,8 @@ public class BiddingRulesTest {
         View card = card(list, "TN12AB1001");
         int best = (int) bestBid(card);
         // a higher bid from the details screen, which leaves the list's best bid as it was
-        card.findViewById(R.id.ll_auction_card).performClick();
-        BikeCertificationDetailsActivity details = Robolectric.buildActivity(BikeCertificationDetailsActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        placeBid(details.findViewById(R.id.button_bid_now), best + 1000);
-        waitUntil(() -> texts(details.findViewById(R.id.table_layout_basic_details)).contains("₹ " + (best + 1000) + ".0"));
+        BikeCertificationDetailsActivity details = openDetails(activity, card);
+        bidFromDetails(details, best + 1000);
 
         placeBid(card.findViewById(R.id.revise_bid), best + 500);
 
