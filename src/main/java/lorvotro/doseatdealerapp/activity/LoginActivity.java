@@ -143,7 +143,7 @@ public class LoginActivity extends LorvotroBaseActivity {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(MOBILE_NUM, mobileNumberElem.getText().toString());
-            editor.putString(PASSWORD, passwordElem.getText().toString());
+            editor.remove(PASSWORD);
             editor.commit();
         }
     }
@@ -322,7 +322,7 @@ public class LoginActivity extends LorvotroBaseActivity {
                         public void onErrorResponse(VolleyError error) {
                             try {
                                 dismissProgressDialog();
-                                int errorCode = error.networkResponse.statusCode;
+                                int errorCode = error.networkResponse != null ? error.networkResponse.statusCode : 0;
                                 String errorMsg = getString(R.string.unexpected_error_occured_while_performing_operation);
                                 if (errorCode == 403) {
                                     errorMsg = getString(R.string.unauthorized_access_to_app_please_contact_admin);

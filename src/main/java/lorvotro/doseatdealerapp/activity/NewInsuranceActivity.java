@@ -635,6 +635,13 @@ public class NewInsuranceActivity extends LorvotroBaseActivity implements View.O
                     break;
             }
         }
+        else
+        {
+            // a cancelled camera or pick keeps the files chosen before
+            fileRC = retainedFragment.getRCFile();
+            fileID1 = retainedFragment.getId1File();
+            fileID2 = retainedFragment.getId2File();
+        }
     }
 
     void populatePremiumTable( JSONObject json ) {

@@ -297,6 +297,12 @@ public class NewInsuranceTransferActivity extends LorvotroBaseActivity
 					break;
 			}
 		}
+		else
+		{
+			// a cancelled camera or pick keeps the files chosen before
+			fileRC = retainedFragment.getRCFile();
+			fileInsurance = retainedFragment.getInsuranceFile();
+		}
 	}
 
 	private void syncDetails(long id)

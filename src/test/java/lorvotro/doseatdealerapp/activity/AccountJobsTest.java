@@ -18,6 +18,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -30,6 +31,9 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -55,6 +60,7 @@ import lorvotro.service.CertificationParamService;
 import lorvotro.service.PhotoAngleService;
 import lorvotro.singleton.AuthTokenSingleton;
 import lorvotro.singleton.ParamContextSingleton;
+import lorvotro.singleton.RequestQueueSingleton;
 import lorvotro.singleton.SettingsSingleton;
 import lorvotro.stubserver.StubServer;
 import lorvotro.util.SharedPrefConnector;
@@ -106,6 +112,7 @@ public class AccountJobsTest {
         assertEquals("Ravi Motors", auth.getAgencyName());
 
         controller.pause().stop();
+        assertFalse(app.getSharedPreferences("Autosave", Context.MODE_PRIVATE).getAll().containsValue(DEALER_PASSWORD)); // the id only
         auth.expireToken();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(DEALER_MOBILE, text(again, R.id.mobileNumber));
@@ -290,6 +297,28 @@ public class AccountJobsTest {
         assertStarted(DashboardActivity.class, waitForActivity(activity));
         assertTrue(AuthTokenSingleton.getInstance().isBankRole());
         assertEquals(View.GONE, activity.findViewById(R.id.error_msg).getVisibility());
+    }
+
+    @Test
+    public void loginShowsAnErrorWhenTheRightsCallGetsNoAnswer() throws Exception {
+        Field field = RequestQueueSingleton.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        RequestQueueSingleton volley = RequestQueueSingleton.getInstance(app);
+        Object appQueue = field.get(volley);
+        RequestQueue noRights = Volley.newRequestQueue(app, new HurlStack(url -> url.endsWith("/dealer") ? null : url)); // no answer
+        field.set(volley, noRights);
+        try {
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            type(activity, R.id.mobileNumber, DEALER_MOBILE);
+            type(activity, R.id.password, DEALER_PASSWORD);
+            click(activity, R.string.login);
+            waitUntil(() -> activity.getString(R.string.unexpected_error_occured_while_performing_operation).equals(text(activity, R.id.error_msg)));
+            assertTrue(AuthTokenSingleton.getInstance().getToken().isEmpty());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            field.set(volley, appQueue);
+            noRights.stop();
+        }
     }
 
     @Test

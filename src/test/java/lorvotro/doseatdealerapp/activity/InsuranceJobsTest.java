@@ -272,6 +272,9 @@ public class InsuranceJobsTest {
         mobile.setText("9876501234");
         submit.performClick();
         assertEquals(app.getString(R.string.select_rc_or_registration_number_and_id1), dialogMessage());
+        cancelCamera(form, R.id.buttonUploadRC); // no photo taken is no RC
+        submit.performClick();
+        assertEquals(app.getString(R.string.select_rc_or_registration_number_and_id1), dialogMessage());
         regNo.setText("KA-01");
         submit.performClick();
         assertEquals(app.getString(R.string.enter_valid_registration_number), regNo.getError().toString());
@@ -304,6 +307,9 @@ public class InsuranceJobsTest {
         transfer.performClick();
         assertEquals(app.getString(R.string.enter_valid_registration_number), regNo.getError().toString());
         regNo.setText("MH12EF5678");
+        transfer.performClick();
+        assertEquals(app.getString(R.string.select_rc), dialogMessage());
+        cancelCamera(form, R.id.buttonUploadRC); // no photo taken is no RC
         transfer.performClick();
         assertEquals(app.getString(R.string.select_rc), dialogMessage());
         camera(form, R.id.buttonUploadRC);
@@ -466,6 +472,12 @@ public class InsuranceJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         writeJpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** Opens the camera and comes back without taking a photo. */
+    private static void cancelCamera(Activity form, int button) {
+        chooseSource(form, button, 0);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     }
 
     /** Picks a photo from the gallery. */
