@@ -2,6 +2,7 @@ package lorvotro.background;
 
 import static lorvotro.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -312,6 +317,79 @@ public class AuctionJobsTest {
         assertEquals("Front photo angle is unavailable.\n..and 2 more error(s)", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("PENDING", auction().getStatus());
+
+        // the dealer edits the comments after the errors and leaves: the edit is kept
+        ActivityController<AuctionConfirmActivity> confirm = Robolectric.buildActivity(AuctionConfirmActivity.class).setup();
+        click(confirm.get(), "Start Auction");
+        type(confirm.get(), R.id.comments, "Rear photo to follow");
+        confirm.pause();
+        assertEquals("Rear photo to follow",
+                ((EditText) Robolectric.buildActivity(AuctionConfirmActivity.class).setup().get().findViewById(R.id.comments)).getText().toString());
+    }
+
+    @Test
+    public void aScreenOpenedAfterAnInternalErrorAlertsOnceAndKeepsLaterState() {
+        // the crash handler reopens the screen with the state it saved
+        Intent reopened = new Intent(app, PendingDataActivity.class).putExtra("isExceptionOccurred", true)
+                .putExtra("ParamContextObj", ParamContextSingleton.getInstance()).putExtra("AuthTokenObj", AuthTokenSingleton.getInstance());
+        ActivityController<PendingDataActivity> pending = Robolectric.buildActivity(PendingDataActivity.class, reopened).setup();
+        assertEquals(AuctionSync.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // the dealer works on another auction elsewhere and comes back
+        ParamContextSingleton.setInstance(null);
+        ParamContextSingleton.getInstance().setAuctionId(42);
+        pending.pause().stop().restart();
+        Robolectric.buildActivity(PendingDataActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(42, auctionId());
+    }
+
+    @Test
+    public void myAuctionsPulledOfflineWithNothingStoredStopsRefreshing() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MyAuctionsActivity mine = Robolectric.buildActivity(MyAuctionsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout swipe = mine.findViewById(R.id.swipe_refresh_layout);
+
+        swipe.setRefreshing(true);   // the dealer pulls the list down
+        mine.onRefresh();
+
+        assertFalse(swipe.isRefreshing());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_no_data).getVisibility());
+    }
+
+    @Test
+    public void listsLeaveOutAnAuctionTheyCannotRead() {
+        // auctions as first stored, before their basic info: no registration number, no validity
+        for (String status : new String[] {"PENDING", "SYNC_WAITING"}) {
+            Auction unread = new Auction();
+            unread.setStatus(status);
+            unread.setUiState("{}");
+            unread.setValidityInfo("{}");
+            new AuctionService(app).insert(AuthTokenSingleton.getInstance().getUserId(), unread);
+        }
+
+        PendingDataActivity pending = Robolectric.buildActivity(PendingDataActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.tv_no_data).getVisibility());
+        SyncStatusActivity status = Robolectric.buildActivity(SyncStatusActivity.class).setup().get();
+        assertEquals(View.VISIBLE, status.findViewById(R.id.tv_no_data).getVisibility());
+    }
+
+    @Test
+    public void aPickedPhotoThatCannotBeCopiedIsNotTaken() {
+        Intent intent = new Intent(app, PhotoSourceActivity.class).putExtra("photoAngle", "Rear").putExtra("photoAngleId", 2L);
+        PhotoSourceActivity source = Robolectric.buildActivity(PhotoSourceActivity.class, intent).setup().get();
+        click(source, "Select from Gallery");
+        ShadowActivity.IntentForResult pick = shadowOf(source).getNextStartedActivityForResult();
+        // the gallery hands back a photo that is no longer there
+        File gone = new File(app.getCacheDir(), "gone.jpg");
+        clearStarted();
+        shadowOf(source).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+
+        assertNull(peekStarted());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -196,6 +196,11 @@ public class BiddingJobsTest {
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         // kept for the next time, named by auction and size
         assertTrue(ImageUtil.getBidNowImagesDir().list()[0].startsWith("201-850x425-"));
+
+        // opened at the third photo, it shows the third photo first
+        BikeImageSlideshowActivity atThird = Robolectric.buildActivity(BikeImageSlideshowActivity.class,
+                new Intent(activity, BikeImageSlideshowActivity.class).putExtra("id", 201L).putExtra("pagerStartPosition", 2)).setup().get();
+        assertEquals(2, ((ViewPager) atThird.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test

@@ -153,17 +153,18 @@ public class AuctionConfirmActivity extends LorvotroBaseActivity
     }
 
     /**
-     * Comments are saved and the draft flag is set before validation. So even when errors are
-     * shown, the comments are already in the db and the draft is cleared on pause.
+     * Comments are saved before validation, so even when errors are shown they are already in the
+     * db. The draft flag is set only when the auction starts; after errors the user can still edit
+     * the comments, which onPause then keeps as the draft.
      */
     public void startAuction(View v) throws Exception
     {
         saveComments();
-        isDataSavedInDb = true;
         List<String> errors = AuctionUtil.getErrors(auction, getApplicationContext());
 
         if(errors.isEmpty())
         {
+            isDataSavedInDb = true;
             // Disabled only on the valid path, so the button cannot start a second sync while this
             // one runs.
             v.setEnabled(false);

@@ -513,6 +513,7 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        timer.cancel();
         // remove auction time runnable
         timeHandler.removeCallbacks(timeRunnable);
     }

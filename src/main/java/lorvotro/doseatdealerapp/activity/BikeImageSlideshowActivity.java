@@ -59,6 +59,7 @@ public class BikeImageSlideshowActivity extends LorvotroBaseActivity implements 
                 // Pages are added before setAdapter so the pager sees the full set when attached.
                 populateAdapter();
                 mPager.setAdapter(mPagerAdapter);
+                mPager.setCurrentItem(pagerStartPosition);
             }catch (JSONException e){
                 e.printStackTrace();
             }

@@ -252,11 +252,15 @@ public class LorvotroBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * finish comes before startActivity, and the same intent is reused, so extras such as
-     * ParamContextObj are delivered again and onCreate runs afresh.
+     * finish comes before startActivity, and the same intent is reused, so its extras are
+     * delivered again and onCreate runs afresh. The crash handler's extras are dropped first: the
+     * error was already shown, and the live singletons are newer than the ones it saved.
      */
     public void reload() {
         Intent intent = getIntent();
+        intent.removeExtra("isExceptionOccurred");
+        intent.removeExtra("ParamContextObj");
+        intent.removeExtra("AuthTokenObj");
         finish();
         startActivity(intent);
    }

@@ -101,6 +101,7 @@ public class MyAuctionsActivity extends LorvotroBaseActivity implements SwipeRef
         }
         else
         {
+            swipeRefreshLayout.setRefreshing(false);
             rvMyAuctions.setVisibility(View.GONE);
             noData.setVisibility(View.VISIBLE);
         }

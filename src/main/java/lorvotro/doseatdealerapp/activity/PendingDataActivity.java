@@ -18,6 +18,9 @@ import lorvotro.singleton.AuthTokenSingleton;
 import lorvotro.util.AppExceptionHandler;
 import lorvotro.util.DateUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -108,6 +111,9 @@ public class PendingDataActivity extends LorvotroBaseActivity
 				e.printStackTrace();
 			}
 		}
-		return dtoArray;
+		// An auction that could not be read leaves its slot null; it is left out of the list.
+		List<PendingDataDto> dtoList = new ArrayList<>(Arrays.asList(dtoArray));
+		dtoList.removeAll(Collections.singleton(null));
+		return dtoList.toArray(new PendingDataDto[0]);
 	}
 }

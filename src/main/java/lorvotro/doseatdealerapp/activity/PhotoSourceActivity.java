@@ -105,6 +105,11 @@ public class PhotoSourceActivity extends LorvotroBaseActivity {
                 requestPermissionForExternalStorage();
             } else {
                 File imageCopy = copyImage(imgUri, ext);
+                if (imageCopy == null) {
+                    // The pick is not taken, and this screen stays open for another pick.
+                    showApiCallErrorAlert(getString(R.string.unexpected_error_occured_while_performing_operation));
+                    return;
+                }
 
                 Intent intent = new Intent(getApplicationContext(), PreviewConfirmActivity.class);
                 intent.putExtra("photoAngle", toLocaleStr(photoAngle));
@@ -118,7 +123,8 @@ public class PhotoSourceActivity extends LorvotroBaseActivity {
 
     /**
      * Copies the picked image into the unconfirmed folder as BC_<timestamp>.jpg, with the
-     * timestamp to the second. On any error the trace is printed and the File is still returned.
+     * timestamp to the second. On any error the trace is printed, the partial copy is deleted and
+     * null is returned.
      */
     public File copyImage(Uri imgUri, String ext) {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -140,6 +146,8 @@ public class PhotoSourceActivity extends LorvotroBaseActivity {
             out.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            imageCopy.delete();
+            return null;
         }
 
         return imageCopy;

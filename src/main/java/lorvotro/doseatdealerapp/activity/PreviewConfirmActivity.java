@@ -60,7 +60,13 @@ public class PreviewConfirmActivity extends LorvotroBaseActivity {
         setTitle(title);
 
         imgFilePath = intent.getStringExtra("imgFilePath");
-        Bitmap originalBitmap = BitmapFactory.decodeFile(imgFilePath);
+        // Decoded at a power-of-two fraction of its size that still covers the 1024 by 768 preview.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imgFilePath, options);
+        options.inSampleSize = Math.max(1, Integer.highestOneBit(Math.min(options.outWidth / 1024, options.outHeight / 768)));
+        options.inJustDecodeBounds = false;
+        Bitmap originalBitmap = BitmapFactory.decodeFile(imgFilePath, options);
         imgView.setImageBitmap(originalBitmap);
     }
 

@@ -20,6 +20,8 @@ import lorvotro.singleton.AuthTokenSingleton;
 import lorvotro.util.AppExceptionHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -112,6 +114,9 @@ public class SyncStatusActivity extends LorvotroBaseActivity {
                 e.printStackTrace();
             }
         }
-        return dtoArray;
+        // An auction that could not be read leaves its slot null; it is left out of the list.
+        List<SyncStatusDto> dtoList = new ArrayList<>(Arrays.asList(dtoArray));
+        dtoList.removeAll(Collections.singleton(null));
+        return dtoList.toArray(new SyncStatusDto[0]);
     }
 }
