@@ -62,6 +62,7 @@ public class AuctionDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return auctionArray;
     }
 
@@ -77,13 +78,15 @@ public class AuctionDao {
         // To get all the auctions for the given user, we first need to refer to UserAuctionMapping
         // table to select auctionIds related to given userMobileNum. We select all auctions from
         // Auction table which have auctionId in this list.
-        // Also, we then select all the auctions which are not in UserAuctionMapping table.
+        // Also, we then select all the auctions which are not in UserAuctionMapping table and have
+        // these statuses.
         String queryTmpl = "SELECT Auction.* FROM Auction, UserAuctionMapping AS UAM"
                 + " WHERE UAM.auctionId=Auction.id AND UAM.mobileNumber=#mobileNum#"
-                + " AND status IN ('#pendingStatus#') OR status LIKE '#error#%'"
+                + " AND (status IN ('#pendingStatus#') OR status LIKE '#error#%')"
 
                 + " UNION SELECT * FROM Auction WHERE id NOT IN"
                 + " (SELECT auctionId FROM UserAuctionMapping)"
+                + " AND (status IN ('#pendingStatus#') OR status LIKE '#error#%')"
                 + "ORDER BY lastUpdated DESC";
 
         // The join goes inside the quotes in the template. With values A and B the clause becomes
@@ -103,6 +106,7 @@ public class AuctionDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return auctionArray;
     }
 
@@ -120,13 +124,15 @@ public class AuctionDao {
         // To get all the auctions for the given user, we first need to refer to UserAuctionMapping
         // table to select auctionIds related to given userMobileNum. We select all auctions from
         // Auction table which have auctionId in this list.
-        // Also, we then select all the auctions which are not in UserAuctionMapping table.
+        // Also, we then select all the auctions which are not in UserAuctionMapping table and have
+        // these statuses.
         String queryTmpl = "SELECT Auction.* FROM Auction, UserAuctionMapping AS UAM"
                 + " WHERE UAM.auctionId=Auction.id AND UAM.mobileNumber=#mobileNum#"
-                + " AND status IN ('#syncstatus#') OR status LIKE '#error#%'"
+                + " AND (status IN ('#syncstatus#') OR status LIKE '#error#%')"
 
                 + " UNION SELECT * FROM Auction WHERE id NOT IN"
                 + " (SELECT auctionId FROM UserAuctionMapping)"
+                + " AND (status IN ('#syncstatus#') OR status LIKE '#error#%')"
                 + "ORDER BY lastUpdated DESC";
 
         String query = queryTmpl
@@ -144,6 +150,7 @@ public class AuctionDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return auctionArray;
     }
 
@@ -161,6 +168,7 @@ public class AuctionDao {
             auction = convertToObj(cursor);
         }
 
+        cursor.close();
         return auction;
     }
 

@@ -64,6 +64,7 @@ public class AuctionReportDao {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return auctionReportArray;
 	}
 
@@ -81,6 +82,7 @@ public class AuctionReportDao {
 			auctionReport = convertToObj(cursor);
 		}
 		
+		cursor.close();
 		return auctionReport;
 	}
 

@@ -71,6 +71,7 @@ public class BidReportDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return bidReportArray;
     }
 
@@ -107,6 +108,7 @@ public class BidReportDao {
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     /*
@@ -137,6 +139,7 @@ public class BidReportDao {
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     /**
@@ -159,6 +162,7 @@ public class BidReportDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return bidReportArray;
     }
 
@@ -175,6 +179,7 @@ public class BidReportDao {
             cursor.moveToFirst();
             bidReport = convertToObj(cursor);
         }
+        cursor.close();
         return bidReport;
     }
 

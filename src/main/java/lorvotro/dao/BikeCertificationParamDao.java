@@ -62,6 +62,7 @@ public class BikeCertificationParamDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return bcpArray;
     }
 
@@ -83,6 +84,7 @@ public class BikeCertificationParamDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return bcpArray;
     }
 
@@ -99,6 +101,7 @@ public class BikeCertificationParamDao {
             cursor.moveToFirst();
             bcp = convertToObj(cursor);
         }
+        cursor.close();
         return bcp;
     }
 

@@ -78,6 +78,7 @@ public class BikeModelDao {
             bm.setId(cursor.getInt(0));
             bm.setName(cursor.getString(1));
         }
+        cursor.close();
         return bm;
     }
 
@@ -99,6 +100,7 @@ public class BikeModelDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return bikeModels;
     }
 }

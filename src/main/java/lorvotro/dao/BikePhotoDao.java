@@ -74,6 +74,7 @@ public class BikePhotoDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return bikePhotos;
     }
 
@@ -96,6 +97,7 @@ public class BikePhotoDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return photoPaths;
     }
 
@@ -151,6 +153,7 @@ public class BikePhotoDao {
             cursor.moveToFirst();
             photoPath = cursor.getString(0);
         }
+        cursor.close();
         return photoPath;
     }
 

@@ -85,6 +85,7 @@ public class BikeVariantDao {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
         return variants;
     }
 
@@ -107,6 +108,7 @@ public class BikeVariantDao {
             bv.setName(cursor.getString(1));
             bv.setModelId(cursor.getLong(2));
         }
+        cursor.close();
         return bv;
     }
 }

@@ -102,6 +102,7 @@ public class CertificationCategoryDao {
 			i++;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return certificationCategories;
 	}
 
@@ -120,6 +121,7 @@ public class CertificationCategoryDao {
 			i++;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return result;
 	}
 

@@ -96,6 +96,7 @@ public class CertificationParamDao {
 			i++;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return params;
 	}
 
@@ -116,6 +117,7 @@ public class CertificationParamDao {
 			i++;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return params;
 	}
 
@@ -139,6 +141,7 @@ public class CertificationParamDao {
 			i++;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return params;
 	}
 

@@ -89,6 +89,7 @@ public class CertificationParamOptionDao {
 			i++;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return options;
 	}
 
@@ -105,6 +106,7 @@ public class CertificationParamOptionDao {
 			cursor.moveToFirst();
 			result = convertToObj(cursor);
 		}
+		cursor.close();
 		return result;
 	}
 	

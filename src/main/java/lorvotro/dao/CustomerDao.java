@@ -49,6 +49,7 @@ public class CustomerDao {
         	i++;
         	cursor.moveToNext();
         }
+		cursor.close();
 		return customerArray;
 	}
 	
@@ -62,6 +63,7 @@ public class CustomerDao {
         	cursor.moveToFirst();
         	customer = convertToObj(cursor);
         }
+		cursor.close();
 		return customer;
 	}
 	
@@ -77,6 +79,7 @@ public class CustomerDao {
         	// when none match.
         	customer = convertToObj(cursor);
         }
+		cursor.close();
 		return customer;
 	}
 	

@@ -125,6 +125,7 @@ public class InsuranceDao {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return insurances;
 	}
 
@@ -140,6 +141,7 @@ public class InsuranceDao {
 			insurance = convertToObject(cursor);
 		}
 		
+		cursor.close();
 		return insurance;
 	}
 	

@@ -151,6 +151,7 @@ public class InsuranceTransferDao {
 			covers.add(cover);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return covers;
 	}
 
@@ -167,6 +168,7 @@ public class InsuranceTransferDao {
 			cursor.moveToFirst();
 			insurance = convertToObject(cursor);
 		}
+		cursor.close();
 		return insurance;
 	}
 	

@@ -63,6 +63,7 @@ public class LastUpdatedDao {
 			allLastUpdated[count++] = lastUp;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return allLastUpdated;
 	}
 
@@ -76,6 +77,7 @@ public class LastUpdatedDao {
 			cursor.moveToFirst();
 			lastUp = convertToObj(cursor);
 		}
+		cursor.close();
 		return lastUp;
 	}
 	
@@ -94,6 +96,7 @@ public class LastUpdatedDao {
 			cursor.moveToFirst();
 			lastUpdatedId = cursor.getLong(0);
 		}
+		cursor.close();
 		return lastUpdatedId;
 	}
 

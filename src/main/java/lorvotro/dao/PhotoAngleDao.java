@@ -79,6 +79,7 @@ public class PhotoAngleDao {
 			photoAngles[count++] = pa;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return photoAngles;
 	}
 
@@ -92,6 +93,7 @@ public class PhotoAngleDao {
 			cursor.moveToFirst();
 			pa = convertToObj(cursor);
 		}
+		cursor.close();
 		return pa;
 	}
 

@@ -76,6 +76,7 @@ public class RepoBidReportDao {
 			allBR[count++] = br;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return allBR;
 	}
 	
@@ -121,6 +122,7 @@ public class RepoBidReportDao {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -144,6 +146,7 @@ public class RepoBidReportDao {
 			allBR[count++] = br;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return allBR;
 	}
 
@@ -157,6 +160,7 @@ public class RepoBidReportDao {
 			cursor.moveToFirst();
 			br = convertToObj(cursor);
 		}
+		cursor.close();
 		return br;
 	}
 

@@ -60,6 +60,7 @@ public class SyncProgressDao {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return syncProgressList;
     }
 
@@ -85,6 +86,7 @@ public class SyncProgressDao {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return syncProgressList;
     }
 
@@ -101,6 +103,7 @@ public class SyncProgressDao {
             syncProgress = convertToObj(cursor);
         }
 
+        cursor.close();
         return syncProgress;
     }
 
@@ -120,6 +123,7 @@ public class SyncProgressDao {
             syncProgress = convertToObj(cursor);
         }
 
+        cursor.close();
         return syncProgress;
     }
 
@@ -139,6 +143,7 @@ public class SyncProgressDao {
             syncProgress = convertToObj(cursor);
         }
 
+        cursor.close();
         return syncProgress;
     }
 

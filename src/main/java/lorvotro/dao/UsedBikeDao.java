@@ -53,6 +53,7 @@ public class UsedBikeDao {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return usedBikeList;
     }
 
@@ -70,6 +71,7 @@ public class UsedBikeDao {
             usedBike = convertToObj(cursor);
         }
 
+        cursor.close();
         return usedBike;
     }
 
@@ -88,6 +90,7 @@ public class UsedBikeDao {
             usedBike = convertToObj(cursor);
         }
 
+        cursor.close();
         return usedBike;
     }
 

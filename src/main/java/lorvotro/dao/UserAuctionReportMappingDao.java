@@ -71,6 +71,7 @@ public class UserAuctionReportMappingDao {
             id = cursor.getLong(0);
         }
 
+        cursor.close();
         return id;
     }
 

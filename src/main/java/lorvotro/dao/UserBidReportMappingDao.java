@@ -68,6 +68,7 @@ public class UserBidReportMappingDao {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return userBidReportMappingList;
     }
 
@@ -85,6 +86,7 @@ public class UserBidReportMappingDao {
             userBidReportMapping = convertToObj(cursor);
         }
 
+        cursor.close();
         return userBidReportMapping;
     }
 
@@ -106,6 +108,7 @@ public class UserBidReportMappingDao {
             id = cursor.getLong(0);
         }
 
+        cursor.close();
         return id;
     }
 

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import lorvotro.TestSupport;
+import lorvotro.dao.AuctionDao;
 import lorvotro.db.Auction;
 import lorvotro.db.AuctionReport;
 import lorvotro.doseatdealerapp.R;
@@ -212,6 +213,11 @@ public class AuctionJobsTest {
         // the failed upload is pending again
         upload(sync);
         assertNotNull(find(Robolectric.buildActivity(PendingDataActivity.class).setup().get().getWindow().getDecorView(), "TN12AB1001"));
+
+        // another dealer on the same phone sees neither list holding it
+        TestSupport.login("9000000003", "seller123");
+        assertNull(find(Robolectric.buildActivity(PendingDataActivity.class).setup().get().getWindow().getDecorView(), "TN12AB1001"));
+        assertNull(find(Robolectric.buildActivity(SyncStatusActivity.class).setup().get().getWindow().getDecorView(), "TN12AB1001"));
     }
 
     @Test
@@ -254,6 +260,21 @@ public class AuctionJobsTest {
         clickMenu(R.id.delete_auction);
         answerYes();
         assertNull(auction());
+
+        // auctions stored with no user mapping come up only under their own status
+        for (String[] regNumStatus : new String[][] {{"TN18CC1818", "PENDING"}, {"TN18DD1818", "SYNC_WAITING"}}) {
+            Auction unmapped = new Auction();
+            unmapped.setStatus(regNumStatus[1]);
+            unmapped.setUiState("{\"regNum\":\"" + regNumStatus[0] + "\"}");
+            unmapped.setValidityInfo("{\"basicInfoValidity\":{\"errors\":[]}}");
+            new AuctionDao(app).insert(unmapped);
+        }
+        View syncList = Robolectric.buildActivity(SyncStatusActivity.class).setup().get().getWindow().getDecorView();
+        assertNotNull(find(syncList, "TN18DD1818"));
+        assertNull(find(syncList, "TN18CC1818"));
+        View pendingList = Robolectric.buildActivity(PendingDataActivity.class).setup().get().getWindow().getDecorView();
+        assertNotNull(find(pendingList, "TN18CC1818"));
+        assertNull(find(pendingList, "TN18DD1818"));
     }
 
     @Test
