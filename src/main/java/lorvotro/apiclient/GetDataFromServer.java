@@ -56,9 +56,11 @@ public abstract class GetDataFromServer extends AsyncTask<Void, Void, String> {
             conn.connect();
             responseCode = conn.getResponseCode();
 
-            // Only a 200 stores a body; any other code leaves result null.
+            // Only a 200 stores a body; any other code leaves result null and flags isApiError.
             if (responseCode == 200)
                 result = IoUtil.readStream(conn.getInputStream());
+            else
+                isApiError = true;
 
         } catch (IOException e) {
             e.printStackTrace();

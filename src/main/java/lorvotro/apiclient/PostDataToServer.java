@@ -120,13 +120,13 @@ public abstract class PostDataToServer extends AsyncTask<Void, Void, String> {
             } else if (isApiError) {
                 onError();
             }
-            // Reached only if the handler returned normally. It pairs with the dialog shown in
-            // onPreExecute.
-            if (shouldShowProgress)
-                dismissProgress();
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            // Reached also when a handler throws. It pairs with the dialog shown in onPreExecute.
+            if (shouldShowProgress)
+                dismissProgress();
         }
 
     }

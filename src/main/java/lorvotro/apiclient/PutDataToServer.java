@@ -94,10 +94,11 @@ public abstract class PutDataToServer extends AsyncTask<Void, Void, String> {
             } else if (isApiError) {
                 onError();
             }
-            // Skipped when a handler throws, since the catch only prints the trace.
-            dismissProgress();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Reached also when a handler throws.
+            dismissProgress();
         }
     }
 

@@ -75,14 +75,17 @@ public class InsuranceSync extends IntentService {
             } else {
                 showToast(getString(R.string.internet_not_connected), false);
                 // Puts the state back to PENDING because the bulk pass only picks up PENDING rows.
-                insuranceTransferService.setPreviousInsuranceState(id, InsuranceStatusDb.PENDING);
+                // Only a transfer's id names a row of the transfer table.
+                if (intent.getStringExtra("insurance transfer upload intent").equals("TRANSFER"))
+                    insuranceTransferService.setPreviousInsuranceState(id, InsuranceStatusDb.PENDING);
 
                 // Once connectivity returns, this retries every pending record, not only this id.
+                // onReceive runs on the main thread, so the uploads go to this service's worker.
                 BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (NetworkState.isConnected(context))
-                            uploadAllPendingFiles();
+                            context.startService(new Intent(context, InsuranceSync.class));
                     }
                 };
 
@@ -257,27 +260,32 @@ public class InsuranceSync extends IntentService {
         insurances = insuranceService.getAll();
         for (int i = 0; i < insurances.size(); i++) {
             Insurance insurance = insurances.get(i);
+            // uploadFiles sends every pending photo of the record, so it runs once per record,
+            // after the missing files are marked.
+            boolean isPending = false;
             if (insurance.getRCUploadstatus().equals(InsuranceStatusDb.PENDING.toString())) {
                 if (new File(insurance.getPhotoRCPath()).exists())
-                    uploadFiles(insurance, false);
+                    isPending = true;
                 else
                     insuranceService.setRCUploadStatus(insurance.getId(),
                             InsuranceStatusDb.FILE_DELETED);
             }
             if (insurance.getId1Status().equals(InsuranceStatusDb.PENDING.toString())) {
                 if (new File(insurance.getId1Path()).exists())
-                    uploadFiles(insurance, false);
+                    isPending = true;
                 else
                     insuranceService.setID1Status(insurance.getId(),
                             InsuranceStatusDb.FILE_DELETED);
             }
             if (insurance.getId2Status().equals(InsuranceStatusDb.PENDING.toString())) {
                 if (new File(insurance.getId2Path()).exists())
-                    uploadFiles(insurance, false);
+                    isPending = true;
                 else
                     insuranceService.setID2Status(insurance.getId(),
                             InsuranceStatusDb.FILE_DELETED);
             }
+            if (isPending)
+                uploadFiles(insuranceService.get(insurance.getId()), false);
         }
     }
 

@@ -80,7 +80,7 @@ public class ImageUtil {
         int extnIndex = fileName.indexOf(".");
         String thumbnailFileName = fileName.substring(0, extnIndex) + "_tn" + fileName.substring
                 (extnIndex);
-        String thumbnailFilePath = photoPath.replaceAll(fileName, thumbnailFileName);
+        String thumbnailFilePath = photoPath.substring(0, photoPath.length() - fileName.length()) + thumbnailFileName;
         return thumbnailFilePath;
     }
     /**

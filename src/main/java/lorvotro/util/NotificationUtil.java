@@ -46,9 +46,9 @@ public class NotificationUtil {
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_new_launcher));
         mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         if (intent != null) {
-            // Every notification uses request code 0. FLAG_ONE_SHOT lets the pending intent fire
-            // only once.
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT));
+            // The notification's id is its request code, and FLAG_UPDATE_CURRENT gives the pending
+            // intent this intent's extras. FLAG_ONE_SHOT lets the pending intent fire only once.
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, (int) id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // -1 means no custom sound. Any other value is a raw resource id inside this package.
@@ -83,7 +83,7 @@ public class NotificationUtil {
         mBuilder.setStyle(inboxStyle);
         mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         if (intent != null) {
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT));
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, (int) id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         if (sound != -1) {

@@ -20,6 +20,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.view.menu.MenuBuilder;
@@ -48,12 +49,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import lorvotro.apiclient.GetDataFromServer;
+import lorvotro.apiclient.PostDataToServer;
+import lorvotro.apiclient.PutDataToServer;
 import lorvotro.background.AuctionSync;
 import lorvotro.doseatdealerapp.R;
 import lorvotro.service.BikeModelService;
 import lorvotro.service.CertificationParamService;
 import lorvotro.service.PhotoAngleService;
 import lorvotro.singleton.AuthTokenSingleton;
+import lorvotro.singleton.Constants;
 import lorvotro.singleton.ParamContextSingleton;
 import lorvotro.singleton.SettingsSingleton;
 import lorvotro.stubserver.StubServer;
@@ -375,12 +380,42 @@ public class AccountJobsTest {
         waitUntil(() -> "Old password is wrong".equals(dialogMessage()));
     }
 
+    @Test
+    public void serverCallsCloseTheirProgressOnARefusalOrAHandlerThatFails() throws Exception {
+        AuthTokenSingleton bank = login(BANK_MOBILE, BANK_PASSWORD);
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        // a GET the server refuses (403: a bank user is not a dealer) reaches onError
+        boolean[] reported = {false};
+        finish(activity, new GetDataFromServer("http://lorvotro.example:8080/users/" + bank.getUserId() + "/dealer", activity) {
+            protected void onSuccess() {}
+            protected void onError() { reported[0] = true; }
+        });
+        assertTrue(reported[0]);
+        // handlers that read the answer in the wrong shape: a plain true, an object
+        finish(activity, new PostDataToServer("http://auctions.example:8080/fcm", new JSONObject().put("deviceId", "token-1"), activity) {
+            protected void onSuccess() throws Exception { getAsJsonObj(); }
+            protected void onError() {}
+        });
+        finish(activity, new PutDataToServer(Constants.Url.getChangePasswordUrl(bank.getUserId()),
+                new JSONObject().put("oldPassword", BANK_PASSWORD).put("password", BANK_PASSWORD), activity) {
+            protected void onSuccess() throws Exception { getAsJsonArray(); }
+            protected void onError() {}
+        });
+    }
+
     // ---- steps
 
     DashboardActivity dashboard() {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle(); // AppCompat builds the options menu from a posted task
         return activity;
+    }
+
+    /** Runs a server call to its end and checks that its progress dialog is gone. */
+    static void finish(LorvotroBaseActivity activity, AsyncTask<Void, Void, String> task) {
+        task.execute();
+        waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(activity.dialog.isShowing());
     }
 
     static DialogFragment changePasswordDialog(DashboardActivity activity) {

@@ -214,6 +214,8 @@ public class InsuranceJobsTest {
         NewInsuranceActivity form = newRequest(hub);
         fill(form, "");
         camera(form, R.id.buttonUploadRC);
+        gallery(form, R.id.buttonUploadID1, "id1.jpg");
+        gallery(form, R.id.buttonUploadID2, "id2.jpg");
         submit(form, R.string.new_insurance_request_made);
 
         setConnected(false);
@@ -224,11 +226,22 @@ public class InsuranceJobsTest {
         setConnected(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        // nothing is uploaded from the main thread: the started service does it
+        assertEquals("PENDING", new InsuranceService(app).getAll().get(0).getRCUploadstatus());
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(InsuranceSync.class.getName(), sync.getComponent().getClassName());
         runService(sync);
         hub.pause().resume();
-        assertEquals("UPLOADED", text(row(hub.get(), NewInsuranceFragment.class, 0), R.id.textViewRCStatus));
+        View row = row(hub.get(), NewInsuranceFragment.class, 0);
+        assertEquals("UPLOADED", text(row, R.id.textViewRCStatus));
+        assertEquals("UPLOADED", text(row, R.id.textViewPreviousInsuranceStatus));
+        assertEquals("UPLOADED", text(row, R.id.textViewID2Status));
+        // each of the three photos is sent once
+        int sent = 0;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+            if ("new insurance broadcast".equals(broadcast.getAction()))
+                sent++;
+        assertEquals(3, sent);
     }
 
     @Test
