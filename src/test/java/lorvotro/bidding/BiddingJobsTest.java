@@ -204,12 +204,17 @@ public class BiddingJobsTest {
     }
 
     @Test
-    public void j27_pushMessageOpensTheListsAndRefreshReloadsThem() {
+    public void j27_pushMessageOpensTheListsAndRefreshReloadsThem() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(message("7", "New auction", "A bike is up for auction"));
         Notification notification = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(BidNowActivity.class.getName(), opened.getComponent().getClassName());
+        // a second message's notification opens too, after the first one was tapped
+        service.onMessageReceived(message("9", "New auction", "Another bike is up for auction"));
+        NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notificationManager).getNotification(7).contentIntent.send();
+        shadowOf(notificationManager).getNotification(9).contentIntent.send();
 
         BidNowActivity activity = Robolectric.buildActivity(BidNowActivity.class, opened).setup().get();
         RecyclerView list = list(activity, LiveAuctionsFragment.class);
