@@ -2,6 +2,7 @@ package lorvotro.bidding;
 
 import static lorvotro.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -33,12 +35,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,6 +61,8 @@ import lorvotro.doseatdealerapp.fragment.RepoLiveAuctionsFragment;
 import lorvotro.doseatdealerapp.fragment.RepoUpcomingAuctionsFragment;
 import lorvotro.firebase.MyFirebaseInstanceIDService;
 import lorvotro.firebase.MyFirebaseMessagingService;
+import lorvotro.service.BidReportService;
+import lorvotro.singleton.AuthTokenSingleton;
 import lorvotro.stubserver.StubServer;
 import lorvotro.util.ImageUtil;
 import lorvotro.util.SharedPrefConnector;
@@ -230,7 +236,67 @@ public class BiddingJobsTest {
         waitUntil(() -> token.equals(SharedPrefConnector.getString(service, "fcm token", "")));
     }
 
+    @Test
+    public void theListsLoadAgainWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<RepoBidNowActivity> repo = Robolectric.buildActivity(RepoBidNowActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RepoBidNowActivity.class)).setup();
+        ((ViewPager) repo.get().findViewById(R.id.pager)).setCurrentItem(1, false);
+        settle(repo.get());
+        repo.recreate();
+        card(list(repo.get(), RepoUpcomingAuctionsFragment.class), "KA01PQ8008");
+        card(list(repo.get(), RepoLiveAuctionsFragment.class), "KA01MN7007");
+        refresh(repo.get(), MyWinRepoAuctionsFragment.class);
+        card(list(repo.get(), MyWinRepoAuctionsFragment.class), "KA01RS9009");
+
+        ActivityController<BidNowActivity> bid = Robolectric.buildActivity(BidNowActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BidNowActivity.class)).setup();
+        ((ViewPager) bid.get().findViewById(R.id.pager)).setCurrentItem(0, false);
+        settle(bid.get());
+        bid.recreate();
+        card(list(bid.get(), LiveAuctionsFragment.class), "TN12AB1001");
+        // on My Wins, Live Auctions is left behind; the screen is recreated there, offline, with
+        // a recently closed auction stored, then left
+        ((ViewPager) bid.get().findViewById(R.id.pager)).setCurrentItem(2, false);
+        settle(bid.get());
+        new BidReportService(RuntimeEnvironment.getApplication()).add(AuthTokenSingleton.getInstance().getUserId(),
+                new JSONArray().put(BiddingRulesTest.auction(7, 30000, -60)), BiddingRulesTest.CLOSED);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        bid.recreate();
+        card(list(bid.get(), RecentlyClosedAuctionsFragment.class), "TN01X7");
+        card(list(bid.get(), MyWinAuctionsFragment.class), "TN12EF3003");
+        bid.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPullOfflineWithNothingStoredStopsTheSpinner() throws Exception {
+        TestSupport.newInstall();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        BidNowActivity bid = bidNow(1);
+        RepoBidNowActivity repo = repoBidNow(1);
+
+        pullOffline(bid, LiveAuctionsFragment.class);
+        pullOffline(bid, MyWinAuctionsFragment.class);
+        pullOffline(repo, RepoUpcomingAuctionsFragment.class);
+        pullOffline(repo, RepoLiveAuctionsFragment.class);
+        pullOffline(repo, MyWinRepoAuctionsFragment.class);
+    }
+
     // ---- steps
+
+    /** Waits until no list of the screen is loading. */
+    static void settle(FragmentActivity activity) {
+        waitUntil(() -> activity.getSupportFragmentManager().getFragments().stream().allMatch(f -> f.getView() == null
+                || !((SwipeRefreshLayout) f.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing()));
+    }
+
+    /** Pulls the list down as a finger does (its spinner shows, then its listener runs): with nothing stored, it says so and stops. */
+    static void pullOffline(FragmentActivity activity, Class<? extends Fragment> page) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list(activity, page).getParent();
+        swipe.setRefreshing(true);
+        refresh(activity, page);
+        assertEquals(page.getSimpleName(), View.VISIBLE, ((View) swipe.getParent()).findViewById(R.id.tv_no_data).getVisibility());
+        assertFalse(page.getSimpleName(), swipe.isRefreshing());
+    }
 
     /** The bid screen as the dashboard's tile opens it, on the given tab. */
     static BidNowActivity bidNow(int tab) {

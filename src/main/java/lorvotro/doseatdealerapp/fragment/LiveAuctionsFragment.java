@@ -89,6 +89,7 @@ public class LiveAuctionsFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (parentActivity == null) parentActivity = (LorvotroBaseActivity) getActivity();
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
@@ -101,7 +102,7 @@ public class LiveAuctionsFragment extends Fragment implements SwipeRefreshLayout
     public void onDetach() {
         super.onDetach();
         mListener = null;
-        broadcastManager.unregisterReceiver(bidReloadReceiver);
+        if (broadcastManager != null) broadcastManager.unregisterReceiver(bidReloadReceiver);
     }
 
     @Override
@@ -143,6 +144,7 @@ public class LiveAuctionsFragment extends Fragment implements SwipeRefreshLayout
         } else {
             list.setVisibility(View.GONE);
             tvNoData.setVisibility(View.VISIBLE);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

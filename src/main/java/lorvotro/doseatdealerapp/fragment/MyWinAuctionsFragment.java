@@ -90,6 +90,7 @@ public class MyWinAuctionsFragment extends Fragment implements SwipeRefreshLayou
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (parentActivity == null) parentActivity = (LorvotroBaseActivity) getActivity();
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
@@ -130,6 +131,7 @@ public class MyWinAuctionsFragment extends Fragment implements SwipeRefreshLayou
         } else {
             list.setVisibility(View.GONE);
             tvNoData.setVisibility(View.VISIBLE);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

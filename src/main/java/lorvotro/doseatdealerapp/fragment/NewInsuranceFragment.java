@@ -114,9 +114,7 @@ public class NewInsuranceFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (isRemoving()) {
-            getActivity().unregisterReceiver(mReceiver);
-        }
+        getActivity().unregisterReceiver(mReceiver);
     }
 
     public class UploadUpdateBroadcastReceiver extends BroadcastReceiver {

@@ -93,6 +93,7 @@ public class RecentlyClosedAuctionsFragment extends Fragment implements SwipeRef
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (parentActivity == null) parentActivity = (LorvotroBaseActivity) getActivity();
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {

@@ -92,6 +92,7 @@ public class RepoLiveAuctionsFragment extends Fragment implements SwipeRefreshLa
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (parentActivity == null) parentActivity = (LorvotroBaseActivity) getActivity();
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
@@ -148,6 +149,7 @@ public class RepoLiveAuctionsFragment extends Fragment implements SwipeRefreshLa
         } else {
             list.setVisibility(View.GONE);
             tvNoData.setVisibility(View.VISIBLE);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -81,6 +81,7 @@ public class RepoUpcomingAuctionsFragment extends Fragment implements SwipeRefre
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (parentActivity == null) parentActivity = (LorvotroBaseActivity) getActivity();
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
@@ -136,6 +137,7 @@ public class RepoUpcomingAuctionsFragment extends Fragment implements SwipeRefre
         } else {
             list.setVisibility(View.GONE);
             tvNoData.setVisibility(View.VISIBLE);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -110,6 +110,17 @@ public class InsuranceJobsTest {
     }
 
     @Test
+    public void j29HubListensForUploadsOnlyWhileItShows() {
+        ActivityController<InsuranceActivity> hub = openHub();
+        Intent uploaded = new Intent("new insurance broadcast").addCategory(Intent.CATEGORY_DEFAULT);
+
+        hub.pause().resume().pause().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(uploaded).size());
+        hub.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(uploaded).isEmpty());
+    }
+
+    @Test
     public void j30ReportsByMonth() {
         ActivityController<InsuranceActivity> hub = openHub();
         NewInsuranceActivity form = newRequest(hub);
