@@ -42,14 +42,17 @@ public class GeneratePremuimRecyclerViewAdapter extends RecyclerView.Adapter<Gen
     public void onBindViewHolder(final DataObjectHolder holder, final int position) {
         holder.tvAmount.setText("Premium amount: " + list.get(position).getPremium());
         holder.tvIdv.setText("Idv: " + list.get(position).getIdv());
-        // Runs on every bind of row 0, not just the first, and each time resets the remembered
-        // button to that holder's.
-        if (position == 0) {
+        // Row 0 is selected until the user picks another row. Each bind shows the row's own
+        // selection, and the remembered button follows the selected row's holder.
+        if (position == 0 && lastCheckedPosition == 0) {
             list.get(position).setSelected(true);
             rbLastChecked = holder.rbPremium;
             lastCheckedPosition = 0;
             holder.rbPremium.setChecked(true);
         }
+        holder.rbPremium.setChecked(list.get(position).isSelected());
+        if (list.get(position).isSelected())
+            rbLastChecked = holder.rbPremium;
     }
 
     /**

@@ -95,6 +95,9 @@ public class LiveAuctionsListAdapter extends RecyclerView.Adapter<LiveAuctionsLi
                             .centerCrop()
                             .placeholder(R.drawable.anim_placeholder_0)
                             .into(holder.bikeImageView);
+                } else {
+                    Glide.clear(holder.bikeImageView);
+                    holder.bikeImageView.setImageDrawable(null);
                 }
             }
             holder.isRepoBikeView.setText(jobj.getBoolean("isRepoBike") ? "Bank vehicle" : "Individual Bike");
@@ -133,8 +136,11 @@ public class LiveAuctionsListAdapter extends RecyclerView.Adapter<LiveAuctionsLi
             if (DateUtil.currTimeInSeconds() < auctionEndTime) {
                 countdownTimers.add(holder);
             }
+            holder.itemView.setVisibility(View.VISIBLE);
 
         } catch(Exception e) {
+            // a card that cannot show this auction in full is hidden, not left showing the last one
+            holder.itemView.setVisibility(View.GONE);
             e.printStackTrace();
         }
     }
@@ -195,6 +201,8 @@ public class LiveAuctionsListAdapter extends RecyclerView.Adapter<LiveAuctionsLi
                                     url = url.replace("#auctionId#", auctionId + "");
                                     new UpdateBidPrice(url, jobj, parentActivity).execute();
                                 }
+                            } catch(NumberFormatException e){
+                                parentActivity.showDialogOk("Bid value should be multiple of ₹500.", false, false, null);
                             } catch(Exception e){
                                 e.printStackTrace();
                             }

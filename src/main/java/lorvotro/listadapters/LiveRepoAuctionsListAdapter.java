@@ -158,8 +158,8 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 
 			boolean hasMyBid = jobj.has("myBidIndex");
 			// Any missing required key below (bankName, brandName, registrationNumber,
-			// onlineEndTime and so on) throws into the catch. The rest of the card then keeps
-			// whatever a recycled holder showed before.
+			// onlineEndTime and so on) throws into the catch, which hides the card rather than
+			// leave a recycled holder showing the auction it showed before.
 			Integer myBidIndex = (hasMyBid) ? jobj.getInt("myBidIndex") : null;
 
 			if (hasMyBid)  myBidDetails = jobj.getJSONArray("bids").getJSONObject(myBidIndex);
@@ -170,6 +170,10 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 
 			String imgUrl = BidReportUtil.getMainPhotoThumbnailUrl(jobj);
 			if (imgUrl != null) Glide.with(parentActivity).load(imgUrl).centerCrop().placeholder(R.drawable.anim_placeholder_0).into(holder.bikeImageView);
+			else {
+				Glide.clear(holder.bikeImageView);
+				holder.bikeImageView.setImageDrawable(null);
+			}
 			holder.tvBankName.setText(jobj.getString("bankName"));
 			holder.bikeNameView.setText(jobj.getString("brandName") + " " + jobj.getString("bikeName"));
 			holder.variantNameView.setText(jobj.optString("variantName", "") + ((jobj.has("year")) ? " (" + jobj.getInt("year") + ")" : ""));
@@ -178,6 +182,7 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 			holder.bidNowBtn.setText(parentActivity.getResources().getString((hasMyBid?R.string.update_bid:R.string.bid_now)));
 
 			if (jobj.has("kmRun")) holder.kmRunView.setText(Integer.toString(jobj.getInt("kmRun")) + " Kms");
+			else holder.kmRunView.setText("");
 
 			if(hasMyBid) {
 				Locale l = Locale.getDefault();
@@ -225,8 +230,10 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 				holder.tvRcStatus.setText(parentActivity.getString(R.string.no));
 				holder.tvRcStatus.setTextColor(Color.RED);
 			}
+			holder.itemView.setVisibility(View.VISIBLE);
 
 		}catch(Exception e){
+			holder.itemView.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 	}
@@ -251,6 +258,10 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 
 			String imgUrl = BidReportUtil.getMainPhotoThumbnailUrl(jobj);
 			if (imgUrl != null) Glide.with(parentActivity).load(imgUrl).centerCrop().placeholder(R.drawable.anim_placeholder_0).into(holder.bikeImageView);
+			else {
+				Glide.clear(holder.bikeImageView);
+				holder.bikeImageView.setImageDrawable(null);
+			}
 			holder.tvBankName.setText(jobj.getString("bankName"));
 			holder.bikeNameView.setText(jobj.getString("brandName") + " " + jobj.getString("bikeName"));
 			holder.variantNameView.setText(jobj.optString("variantName", "") + ((jobj.has("year")) ? " (" + jobj.getInt("year") + ")" : ""));
@@ -259,6 +270,7 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 			holder.bidNowBtn.setText(parentActivity.getResources().getString((hasMyBid ? R.string.update_bid:R.string.bid_now)));
 
 			if (jobj.has("kmRun")) holder.kmRunView.setText(Integer.toString(jobj.getInt("kmRun")) + " Kms");
+			else holder.kmRunView.setText("");
 
 			if(hasMyBid) {
 				Locale l = Locale.getDefault();
@@ -297,8 +309,10 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 				holder.tvRcStatus.setText(parentActivity.getString(R.string.no));
 				holder.tvRcStatus.setTextColor(Color.RED);
 			}
+			holder.itemView.setVisibility(View.VISIBLE);
 
 		}catch(Exception e){
+			holder.itemView.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 	}
@@ -442,8 +456,8 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 								public void onClick(DialogInterface dialog, int which) {
 									try{
 										// parseInt rejects empty text, decimals and anything above
-										// 2147483647. The catch swallows these, so the dialog
-										// closes without sending a bid.
+										// 2147483647. The dialog then closes without sending a bid,
+										// and the user is told the bid is not valid.
 										Integer bidPrice = Integer.parseInt(input.getText().toString());
 										// Validation uses the highestBid from the last bind, not a
 										// fresh server value.
@@ -458,6 +472,8 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 
 										}
 
+									}catch(NumberFormatException e){
+										parentActivity.showDialogOk("Bid value should be multiple of ₹500.", false, false, null);
 									}catch(Exception e){
 										e.printStackTrace();
 									}
@@ -561,6 +577,8 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 
 										}
 
+									}catch(NumberFormatException e){
+										parentActivity.showDialogOk("Bid value should be multiple of ₹500.", false, false, null);
 									}catch(Exception e){
 										e.printStackTrace();
 									}

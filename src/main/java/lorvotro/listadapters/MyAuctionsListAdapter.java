@@ -113,9 +113,8 @@ public class MyAuctionsListAdapter extends RecyclerView.Adapter<MyAuctionsListAd
     public void onBindViewHolder(DataHolder holder, int position) {
         try {
             AuctionReport ar = auctionReports.get(position);
-            // The photo string must be a JSON array. If parsing fails, the catch below runs and
-            // the rest of this bind is skipped.
-            String imgUrl = getImgUrl(new JSONArray(ar.getPhotoJarrayStr()));
+            // A photo string that is not a JSON array gives no image, as an empty array does.
+            String imgUrl = getImgUrl(ar.getPhotoJarrayStr());
             if (imgUrl != null) {
                 holder.bikeImageView.setVisibility(View.VISIBLE);
                 Glide
@@ -166,11 +165,13 @@ public class MyAuctionsListAdapter extends RecyclerView.Adapter<MyAuctionsListAd
     /**
      * Returns the thumbnail URL for the photo flagged isMain, or the last such photo when several
      * are flagged, else the first photo. Returns null when neither yields one. An empty array
-     * makes index 0 throw, so the result is null and the image is hidden.
+     * makes index 0 throw, so the result is null and the image is hidden; so does a string that
+     * is not a JSON array.
      */
-    private String getImgUrl(JSONArray jArray) {
+    private String getImgUrl(String photosJArrayStr) {
         String imgUrl = null, relativeUrl = null;
         try {
+            JSONArray jArray = new JSONArray(photosJArrayStr);
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jobj = jArray.getJSONObject(i);
                 if (jobj.has("isMain") && jobj.getBoolean("isMain") && jobj.has("relativeUrl"))

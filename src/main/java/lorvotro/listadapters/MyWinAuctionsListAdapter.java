@@ -109,9 +109,13 @@ public class MyWinAuctionsListAdapter extends RecyclerView.Adapter<MyWinAuctions
                     .centerCrop()
                     .placeholder(R.drawable.anim_placeholder_0)
                     .into(holder.bikeImageView);
+            else {
+                Glide.clear(holder.bikeImageView);
+                holder.bikeImageView.setImageDrawable(null);
+            }
 
             // getBoolean and getString throw when a key is missing, which ends the bind early;
-            // fields after it keep earlier values.
+            // the catch then hides the card rather than leave it showing its last auction.
             holder.isRepoBikeView.setText(jobj.getBoolean("isRepoBike")? "Bank vehicle" : "Individual Bike");
             holder.bikeNameView.setText(jobj.getString("brandName") + " " + jobj.getString("bikeName"));
             // variantName may be missing, and year is appended only when present. For example,
@@ -132,8 +136,10 @@ public class MyWinAuctionsListAdapter extends RecyclerView.Adapter<MyWinAuctions
 
             // getDouble prints with a decimal, so 45000 becomes "Final price: ₹45000.0".
             holder.finalPriceView.setText("Final price: ₹" + jobj.getDouble("finalPrice"));
+            holder.itemView.setVisibility(View.VISIBLE);
 
             } catch(Exception e) {
+            holder.itemView.setVisibility(View.GONE);
             e.printStackTrace();
         }
     }

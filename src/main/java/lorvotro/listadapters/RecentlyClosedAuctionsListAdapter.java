@@ -75,6 +75,9 @@ public class RecentlyClosedAuctionsListAdapter extends RecyclerView.Adapter<Rece
                         .centerCrop()
                         .placeholder(R.drawable.anim_placeholder_0)
                         .into(holder.bikeImageView);
+            } else {
+                Glide.clear(holder.bikeImageView);
+                holder.bikeImageView.setImageDrawable(null);
             }
 
             holder.isRepoBikeView.setText(jobj.getBoolean("isRepoBike")? parentActivity.getResources().getString(R.string.repo_bike):parentActivity.getResources().getString(R.string.individual_bike));
@@ -108,8 +111,11 @@ public class RecentlyClosedAuctionsListAdapter extends RecyclerView.Adapter<Rece
             }else {
                 holder.custExpectedPriceView.setText(parentActivity.getResources().getString(R.string.cust_expect) + parentActivity.getResources().getString(R.string.na));
             }
+            holder.itemView.setVisibility(View.VISIBLE);
 
         }catch(Exception e){
+            // a card that cannot show this auction in full is hidden, not left showing the last one
+            holder.itemView.setVisibility(View.GONE);
             e.printStackTrace();
         }
 
@@ -195,6 +201,8 @@ public class RecentlyClosedAuctionsListAdapter extends RecyclerView.Adapter<Rece
                                     new ReviseBidPrice(url, jobj, parentActivity).execute();
                                 }
 
+                            }catch(NumberFormatException e){
+                                parentActivity.showDialogOk("Bid value should be multiple of ₹500.", false, false, null);
                             }catch(Exception e){
                                 e.printStackTrace();
                             }

@@ -87,6 +87,9 @@ public class UpcomingRepoAuctionsListAdapter extends RecyclerView.Adapter<Upcomi
                         .centerCrop()
                         .placeholder(R.drawable.anim_placeholder_0)
                         .into(holder.bikeImageView);
+            } else {
+                Glide.clear(holder.bikeImageView);
+                holder.bikeImageView.setImageDrawable(null);
             }
             holder.tvBankName.setText(jobj.getString("bankName"));
             holder.bikeNameView.setText(jobj.getString("brandName") + " " + jobj.getString("bikeName"));
@@ -100,10 +103,13 @@ public class UpcomingRepoAuctionsListAdapter extends RecyclerView.Adapter<Upcomi
             }
             catch (JSONException je)
             {
+                holder.tvYard.setText("");
                 je.printStackTrace();
             }
             if (jobj.has("kmRun"))
                 holder.kmRunView.setText(Integer.toString(jobj.getInt("kmRun")) + " Kms");
+            else
+                holder.kmRunView.setText("");
 
             if(myBidIndex!=null){
                 holder.bidNowBtn.setText("Update bid (Currently ₹" + myBidDetails.getDouble("bidPrice") + ")");
@@ -135,7 +141,10 @@ public class UpcomingRepoAuctionsListAdapter extends RecyclerView.Adapter<Upcomi
             } else {
                 holder.ivRcStatus.setImageDrawable(parentActivity.getResources().getDrawable(R.mipmap.ic_rcna));
             }
+            holder.itemView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
+            // a card that cannot show this auction in full is hidden, not left showing the last one
+            holder.itemView.setVisibility(View.GONE);
             e.printStackTrace();
         }
     }
@@ -221,6 +230,10 @@ public class UpcomingRepoAuctionsListAdapter extends RecyclerView.Adapter<Upcomi
                                             url = url.replace("#auctionId#", "" + auctionId);
                                             (new UpdateBidPrice(url, jobj, parentActivity)).execute();
                                         }
+                                    }
+                                    catch (NumberFormatException e)
+                                    {
+                                        parentActivity.showDialogOk("Bid value should be multiple of ₹500.", false, false, null);
                                     }
                                     catch (Exception e)
                                     {

@@ -12,16 +12,24 @@ import static lorvotro.bidding.BiddingJobsTest.placeBid;
 import static lorvotro.bidding.BiddingJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import lorvotro.TestSupport;
+import lorvotro.db.BidReport;
 import lorvotro.doseatdealerapp.R;
 import lorvotro.doseatdealerapp.activity.BidNowActivity;
 import lorvotro.doseatdealerapp.activity.BikeCertificationDetailsActivity;
@@ -41,6 +50,12 @@ import lorvotro.doseatdealerapp.activity.RepoBidNowActivity;
 import lorvotro.doseatdealerapp.fragment.LiveAuctionsFragment;
 import lorvotro.enums.BidReportCategoryDb;
 import lorvotro.firebase.MyFirebaseMessagingService;
+import lorvotro.listadapters.LiveAuctionsListAdapter;
+import lorvotro.listadapters.LiveRepoAuctionsListAdapter;
+import lorvotro.listadapters.MyWinAuctionsListAdapter;
+import lorvotro.listadapters.MyWinRepoAuctionsListAdapter;
+import lorvotro.listadapters.RecentlyClosedAuctionsListAdapter;
+import lorvotro.listadapters.UpcomingRepoAuctionsListAdapter;
 import lorvotro.service.BidReportService;
 import lorvotro.util.BidReportUtil;
 import lorvotro.util.DateUtil;
@@ -139,6 +154,66 @@ public class BiddingRulesTest {
         assertEquals(RepoBidNowActivity.class.getName(), opened.getComponent().getClassName());
     }
 
+    @Test
+    public void aReusedCardShowsNothingOfTheAuctionItShowedBefore() throws Exception {
+        BikeCertificationDetailsActivity activity = details(auction(9, 0, 3600), 12, true);
+        JSONArray mine = new JSONArray().put(new JSONObject().put("id", 5).put("bidPrice", 30000));
+        // an auction with a photo, a mileage and a yard, one without them, and one without its
+        // city, for a normal and for a winning repo card
+        JSONObject noCity = listed(auction(5, 0, 3600)), noCityWinning = listed(auction(6, 30000, 3600)).put("bids", mine);
+        noCity.remove("cityName");
+        noCityWinning.remove("cityName");
+        ArrayList<BidReport> reports = stored(withPhotoKmAndYard(auction(1, 0, 3600)), listed(auction(2, 0, 3600)), noCity,
+                withPhotoKmAndYard(auction(3, 30000, 3600)).put("bids", mine), listed(auction(4, 30000, 3600)).put("bids", mine), noCityWinning);
+        LiveRepoAuctionsListAdapter liveRepo = new LiveRepoAuctionsListAdapter(activity, reports);
+        UpcomingRepoAuctionsListAdapter upcoming = new UpcomingRepoAuctionsListAdapter(activity, reports);
+        LiveAuctionsListAdapter live = new LiveAuctionsListAdapter(activity, reports);
+        MyWinAuctionsListAdapter won = new MyWinAuctionsListAdapter(activity);
+        won.addAll(reports.toArray(new BidReport[0]));
+        MyWinRepoAuctionsListAdapter wonRepo = new MyWinRepoAuctionsListAdapter(activity);
+        wonRepo.addAll(reports.toArray(new BidReport[0]));
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[] {liveRepo, upcoming, live,
+                new RecentlyClosedAuctionsListAdapter(activity, reports), won, wonRepo}) {
+            for (int shown : new int[] {0, 3}) {
+                View card = boundCard(adapter, shown, shown + 1).itemView;
+                TextView km = (TextView) card.findViewById(R.id.kmRun), yard = (TextView) card.findViewById(R.id.tvYard);
+                assertNull(((ImageView) card.findViewById(R.id.bike_image)).getDrawable());
+                assertTrue(km.getVisibility() == View.GONE || km.getText().length() == 0);
+                assertTrue(yard == null || yard.getText().length() == 0);
+                RecyclerView.ViewHolder broken = boundCard(adapter, shown, shown + 2);
+                assertEquals(View.GONE, broken.itemView.getVisibility());
+                adapter.bindViewHolder(broken, shown);
+                assertEquals(View.VISIBLE, broken.itemView.getVisibility());
+            }
+        }
+        liveRepo.cancelAllTimers();
+        upcoming.cancelAllTimers();
+        live.cancelAllTimers();
+    }
+
+    @Test
+    public void aBidThatIsNoWholeNumberIsRefusedWithAMessage() throws Exception {
+        BikeCertificationDetailsActivity activity = details(auction(9, 0, 3600), 12, true);
+        JSONArray mine = new JSONArray().put(new JSONObject().put("id", 5).put("bidPrice", 30000));
+        ArrayList<BidReport> reports = stored(listed(auction(1, 20000, 3600)).put("bids", mine), listed(auction(2, 30000, 3600)).put("bids", mine));
+        LiveRepoAuctionsListAdapter liveRepo = new LiveRepoAuctionsListAdapter(activity, reports);
+        UpcomingRepoAuctionsListAdapter upcoming = new UpcomingRepoAuctionsListAdapter(activity, reports);
+        LiveAuctionsListAdapter live = new LiveAuctionsListAdapter(activity, reports);
+        liveRepo.cancelAllTimers();
+        upcoming.cancelAllTimers();
+        live.cancelAllTimers();
+        // an empty bid, from a normal and from a winning card of each list that takes bids
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[] {liveRepo, upcoming, live, new RecentlyClosedAuctionsListAdapter(activity, reports)})
+            for (int position : new int[] {0, 1}) {
+                assertTrue(boundCard(adapter, position).itemView.findViewById(R.id.revise_bid).performClick());
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                BiddingJobsTest.editText(dialog.getWindow().getDecorView()).setText("");
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                assertEquals("Bid value should be multiple of ₹500.", dialogMessage(ShadowDialog.getLatestDialog()));
+            }
+    }
+
     // ---- steps
 
     /** An auction as the lists' calls return it, ending the given seconds from now. */
@@ -152,6 +227,38 @@ public class BiddingRulesTest {
 
     static JSONObject photo(String relativeUrl, boolean isMain) throws Exception {
         return new JSONObject().put("relativeUrl", relativeUrl).put("isMain", isMain);
+    }
+
+    /** The auction with what every list reads of it (a bank and a final price too). */
+    static JSONObject listed(JSONObject auction) throws Exception {
+        return auction.put("bankName", "State Bank").put("finalPrice", 30000);
+    }
+
+    /** The auction with a photo, a mileage and a yard. */
+    static JSONObject withPhotoKmAndYard(JSONObject auction) throws Exception {
+        return listed(auction).put("kmRun", 12000).put("yardName", "Hosur Road Yard").put("photos", new JSONArray().put(photo("a/1.jpg", true)));
+    }
+
+    /** The auctions, stored as their list stores them, in this order. */
+    static ArrayList<BidReport> stored(JSONObject... auctions) throws Exception {
+        BidReportService service = new BidReportService(RuntimeEnvironment.getApplication());
+        service.add(1, new JSONArray(Arrays.asList(auctions)), LIVE);
+        ArrayList<BidReport> reports = new ArrayList<>();
+        for (JSONObject auction : auctions)
+            reports.add(service.get(auction.getLong("id")));
+        return reports;
+    }
+
+    /** A card of the list, bound to these positions in turn, as a scrolled list reuses it. */
+    @SuppressWarnings("unchecked")
+    static RecyclerView.ViewHolder boundCard(RecyclerView.Adapter adapter, int... positions) {
+        RecyclerView.ViewHolder card = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()),
+                adapter.getItemViewType(positions[0]));
+        for (int position : positions) {
+            adapter.bindViewHolder(card, position);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return card;
     }
 
     /** The details screen of the auction, stored as its list stores it, opened as that list opens it. */

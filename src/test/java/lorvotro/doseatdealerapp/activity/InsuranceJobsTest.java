@@ -56,6 +56,7 @@ import lorvotro.doseatdealerapp.fragment.InsuranceReportFragment;
 import lorvotro.doseatdealerapp.fragment.NewInsuranceFragment;
 import lorvotro.doseatdealerapp.fragment.TransferInsuranceFragment;
 import lorvotro.enums.InsuranceStatusDb;
+import lorvotro.listadapters.GeneratePremuimRecyclerViewAdapter;
 import lorvotro.service.InsuranceService;
 import lorvotro.service.InsuranceTransferService;
 import lorvotro.singleton.Constants;
@@ -158,6 +159,16 @@ public class InsuranceJobsTest {
         second.findViewById(R.id.rlPremiumCard).performClick();
         assertTrue(((RadioButton) second.findViewById(R.id.rbPremium)).isChecked());
         assertFalse(((RadioButton) first.findViewById(R.id.rbPremium)).isChecked());
+        // cards drawn again on a scroll: row 0's, and the chosen row's card for row 2 and back
+        RecyclerView.Adapter adapter = premiums.getAdapter();
+        RecyclerView.ViewHolder secondCard = premiums.findViewHolderForAdapterPosition(1);
+        adapter.bindViewHolder(premiums.findViewHolderForAdapterPosition(0), 0);
+        assertFalse(((RadioButton) first.findViewById(R.id.rbPremium)).isChecked());
+        assertEquals("Idv: " + ((GeneratePremuimRecyclerViewAdapter) adapter).getSelectedPremium().getIdv(), text(second, R.id.tvIdv));
+        adapter.bindViewHolder(secondCard, 2);
+        assertFalse(((RadioButton) second.findViewById(R.id.rbPremium)).isChecked());
+        adapter.bindViewHolder(secondCard, 1);
+        assertTrue(((RadioButton) second.findViewById(R.id.rbPremium)).isChecked());
 
         // the comprehensive request goes with the chosen estimate
         fill(form, "");
