@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,16 +203,21 @@ public class BiddingRulesTest {
         liveRepo.cancelAllTimers();
         upcoming.cancelAllTimers();
         live.cancelAllTimers();
-        // an empty bid, from a normal and from a winning card of each list that takes bids
+        // an empty bid, from a normal and from a winning card of each list that takes bids, and
+        // from the details screen
+        List<View> bidButtons = new ArrayList<>();
         for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[] {liveRepo, upcoming, live, new RecentlyClosedAuctionsListAdapter(activity, reports)})
-            for (int position : new int[] {0, 1}) {
-                assertTrue(boundCard(adapter, position).itemView.findViewById(R.id.revise_bid).performClick());
-                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-                BiddingJobsTest.editText(dialog.getWindow().getDecorView()).setText("");
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                assertEquals("Bid value should be multiple of ₹500.", dialogMessage(ShadowDialog.getLatestDialog()));
-            }
+            for (int position : new int[] {0, 1})
+                bidButtons.add(boundCard(adapter, position).itemView.findViewById(R.id.revise_bid));
+        bidButtons.add(activity.findViewById(R.id.button_bid_now));
+        for (View bidButton : bidButtons) {
+            assertTrue(bidButton.performClick());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            BiddingJobsTest.editText(dialog.getWindow().getDecorView()).setText("");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("Bid value should be multiple of ₹500.", dialogMessage(ShadowDialog.getLatestDialog()));
+        }
     }
 
     // ---- steps

@@ -288,8 +288,8 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
 
     }
     /**
-     * Opens the bid dialog. Non-numeric input makes parseInt throw, which is caught, so nothing is
-     * sent.
+     * Opens the bid dialog. Non-numeric input makes parseInt throw; nothing is sent and the user is
+     * told.
      */
     public void updateBid(View v){
         final EditText input = new EditText(this);
@@ -307,6 +307,8 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
                         url = url.replace("#auctionId#", ""+auctionId);
                         new UpdateBidPrice(url, jobj, BikeCertificationDetailsActivity.this).execute();
                     }
+                }catch(NumberFormatException e){
+                    showDialogOk("Bid value should be multiple of ₹500.", false, false, null);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
