@@ -51,19 +51,19 @@ public class CertificationCategoryDao {
 		return true;
 	}
 
-	public boolean update(CertificationCategory auctionStartLogizzity) {
+	public boolean update(CertificationCategory cc) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		// New values for the columns
 		ContentValues contentValue = new ContentValues();
 		// cc_id is not among the values, so the row keeps its key and only the name and flag
 		// change.
-		contentValue.put("cc_name", auctionStartLogizzity.getName());
-		contentValue.put("cc_default_certification", auctionStartLogizzity.isDefaultCertification());
+		contentValue.put("cc_name", cc.getName());
+		contentValue.put("cc_default_certification", cc.isDefaultCertification());
 
 		// Which row to update, based on the ID
 		String selection = "cc_id = ?";
-		String[] selectionArgs = { Long.toString(auctionStartLogizzity.getId()) };
+		String[] selectionArgs = { Long.toString(cc.getId()) };
 
 		db.update("certification_categories", contentValue, selection, selectionArgs);
 		return true;
