@@ -65,7 +65,6 @@ public class BidReportUtil {
 	public static AlertDialog.Builder getBidAlertDialog(LorvotroBaseActivity baseActivity, final EditText input) {
 
 
-		baseActivity.getApplicationContext();
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 
