@@ -60,8 +60,8 @@ public class CertificationParamService {
             long paramId = param.getLong("id");
             long categoryId = param.getLong("categoryId");
             JSONArray options = param.getJSONArray("options");
-            result.isSyncSuccess = result.isSyncSuccess && sync(Long.valueOf(categoryId), param);
-            result.isSyncSuccess = result.isSyncSuccess && new CertificationparamOptionService(context).sync(Long.valueOf(paramId), options);
+            result.isSyncSuccess = result.isSyncSuccess && sync(categoryId, param);
+            result.isSyncSuccess = result.isSyncSuccess && new CertificationparamOptionService(context).sync(paramId, options);
 
             result.hasDefaultValue = hasDefault(options);
 
@@ -98,7 +98,7 @@ public class CertificationParamService {
     }
 
     public CertificationParam[] getAll(long categoryId) {
-        return cpDao.getAll(Long.valueOf(categoryId));
+        return cpDao.getAll(categoryId);
     }
 
     public CertificationParam[] getAll() {
