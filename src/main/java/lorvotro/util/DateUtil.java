@@ -40,16 +40,16 @@ public class DateUtil {
 	 */
 	public static long strToMillis( String time, String format ) {
 		
-		long l = -1;
+		long millis = -1;
 		
 		try {
-	        Date d = new SimpleDateFormat( format ).parse( time );
-	        l = d.getTime();
+	        Date date = new SimpleDateFormat( format ).parse( time );
+	        millis = date.getTime();
 	    }
 		catch( Exception e ) {
 		}
 		
-		return l;
+		return millis;
 	}
 
 	/**
