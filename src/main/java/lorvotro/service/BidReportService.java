@@ -114,9 +114,9 @@ public class BidReportService
 		String mainPhotoUrl = null;
 		for (int i = 0; i< photosJArray.length(); i++)
 		{
-			JSONObject jobj1 = photosJArray.getJSONObject(i);
-			String relativeUrl = jobj1.getString("relativeUrl");
-			boolean isMainPhotoUrl = jobj1.optBoolean("isMain", false);
+			JSONObject photoJobj = photosJArray.getJSONObject(i);
+			String relativeUrl = photoJobj.getString("relativeUrl");
+			boolean isMainPhotoUrl = photoJobj.optBoolean("isMain", false);
 			if(isMainPhotoUrl || mainPhotoUrl == null)
 			{
 				mainPhotoUrl = relativeUrl;
