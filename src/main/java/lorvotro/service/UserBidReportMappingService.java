@@ -12,8 +12,8 @@ import lorvotro.db.UserBidReportMapping;
 public  class UserBidReportMappingService {
 	private UserBidReportMappingDao userBidReportMappingDao;
 	
-	public UserBidReportMappingService(Context mContext){
-		userBidReportMappingDao=new UserBidReportMappingDao(mContext);
+	public UserBidReportMappingService(Context context){
+		userBidReportMappingDao=new UserBidReportMappingDao(context);
 	}
 	public long add(UserBidReportMapping entity) {
 		return userBidReportMappingDao.add(entity);
