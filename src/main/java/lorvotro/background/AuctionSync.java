@@ -126,9 +126,9 @@ public class AuctionSync extends IntentService {
 		objFile.delete();
 		
 		boolean isCertificationCompleted = AuctionUtil.isCertificationCompleted(context, auctionId);
-		AuctionStatusDb db = isCertificationCompleted ? AuctionStatusDb.SYNC : AuctionStatusDb.PENDING;
+		AuctionStatusDb status = isCertificationCompleted ? AuctionStatusDb.SYNC : AuctionStatusDb.PENDING;
 		AuctionService auctionService = new AuctionService(context);
-		auctionService.updateStatus(auctionId, db.toString());
+		auctionService.updateStatus(auctionId, status.toString());
 	}
 	
 	private void rollbackSync(long auctionId) {
@@ -380,7 +380,7 @@ public class AuctionSync extends IntentService {
 	}	
 
 	private Integer uploadPhoto(int usedBikeId, long photoAngleId, File photoFile, String authToken) throws Exception{
-		Integer bikeIdFromServer;		
+		Integer photoIdFromServer;		
 		String uploadUrl = "http://app.example:8080/usedbikes/" + usedBikeId + "/auctions/photos/angles/" + photoAngleId;		
 		URL url = new URL(uploadUrl);
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -405,10 +405,10 @@ public class AuctionSync extends IntentService {
 			throw new Exception(error);
 		}
 				
-		String bikeIdStr = IoUtil.readStream(conn.getInputStream());		
-		bikeIdFromServer = Integer.parseInt(bikeIdStr);
+		String photoIdStr = IoUtil.readStream(conn.getInputStream());		
+		photoIdFromServer = Integer.parseInt(photoIdStr);
 		
-		return bikeIdFromServer;
+		return photoIdFromServer;
 	}
 	
 	private Boolean syncComplete(int usedBikeId, String authToken) throws Exception{
