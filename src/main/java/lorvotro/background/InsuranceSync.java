@@ -127,20 +127,20 @@ public class InsuranceSync extends IntentService {
      * a later pass retries it. Ends with one summary notification covering the photos that
      * succeeded.
      */
-    private void uploadFiles(Insurance insurance, boolean type) {
+    private void uploadFiles(Insurance insurance, boolean isTransfer) {
         boolean isRCSuccessful = false, isID1Successful = false, isID2Successful = false;
-        // type: true for insurance transfer, false for new insurance
+        // isTransfer: true for insurance transfer, false for new insurance
         if (insurance.getRCUploadstatus().equals(InsuranceStatusDb.PENDING.toString())) {
             try {
                 // uploadFile is true only when the server answers 200 with a body of "true", in
                 // any case. Any other body leaves the status PENDING.
                 isRCSuccessful = uploadFile(insurance.getId(),
                         Constants.Url.getUploadInsurancePhotoUrl(insurance.getId(),
-                                "RC", type),
+                                "RC", isTransfer),
                         new File(insurance.getPhotoRCPath()),
                         AuthTokenSingleton.getInstance().getToken());
                 if (isRCSuccessful) {
-                    if (type) {
+                    if (isTransfer) {
                         insuranceTransferService.setRCUploadState(insurance.getId(),
                                 InsuranceStatusDb.UPLOADED);
                         sendSuccessfulBroadcast(true); //broadcast for insurance transfer
@@ -159,12 +159,12 @@ public class InsuranceSync extends IntentService {
 
         //as we never upload ID1 and ID2 in case of Insurance transfer, we are only checking
         //for the insurance uploads
-        if (!type) {
+        if (!isTransfer) {
             if (insurance.getId1Status().equals(InsuranceStatusDb.PENDING.toString())) {
                 try {
                     isID1Successful = uploadFile(insurance.getId(),
                             Constants.Url.getUploadInsurancePhotoUrl(insurance.getId(),
-                                    "ID1", type),
+                                    "ID1", isTransfer),
                             new File(insurance.getId1Path()),
                             AuthTokenSingleton.getInstance().getToken());
                     if (isID1Successful) {
@@ -182,7 +182,7 @@ public class InsuranceSync extends IntentService {
                 try {
                     isID2Successful = uploadFile(insurance.getId(),
                             Constants.Url.getUploadInsurancePhotoUrl(insurance.getId(),
-                                    "ID2", type),
+                                    "ID2", isTransfer),
                             new File(insurance.getId2Path()),
                             AuthTokenSingleton.getInstance().getToken());
                     if (isID2Successful) {
@@ -199,7 +199,7 @@ public class InsuranceSync extends IntentService {
 
         // In the new insurance notification, each photo that did not succeed in this call appears
         // as a null entry in the array.
-        if (type) {
+        if (isTransfer) {
             if (isRCSuccessful) {
                 NotificationUtil.setInboxStyleNotification(
                         insurance.getId(),
@@ -293,11 +293,11 @@ public class InsuranceSync extends IntentService {
      * Receivers must match these exact action strings. Because the intent carries
      * CATEGORY_DEFAULT, a receiver's filter must also declare that category to match.
      */
-    private void sendSuccessfulBroadcast(boolean type) {
+    private void sendSuccessfulBroadcast(boolean isTransfer) {
         Intent broadcastIntent = new Intent();
-        if (type) // type as true, broadcast for insurance transfer
+        if (isTransfer) // isTransfer as true, broadcast for insurance transfer
             broadcastIntent.setAction("transfer insurance broadcast");
-        else      // type as false, broadcast for new Insurance
+        else            // isTransfer as false, broadcast for new Insurance
             broadcastIntent.setAction("new insurance broadcast");
 
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
