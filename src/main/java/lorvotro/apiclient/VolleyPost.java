@@ -36,7 +36,7 @@ public abstract class VolleyPost {
 
     public void makeCall() {
         activity.showProgressDialog();
-        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 url, obj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -69,12 +69,12 @@ public abstract class VolleyPost {
         });
 
         // no retries
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 VOLLEY_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
-        RequestQueueSingleton.getInstance(activity).getRequestQueue().add(loginRequest);
+        RequestQueueSingleton.getInstance(activity).getRequestQueue().add(request);
 
     }
 
