@@ -82,9 +82,9 @@ public class AuctionCertParamActivity extends LorvotroBaseActivity
         Thread.setDefaultUncaughtExceptionHandler(new AppExceptionHandler(this, AuctionCertParamActivity.class, getIntent()));
         setContentView(R.layout.activity_auction_cert_param);
 
-        infoMsgView = (TextView) findViewById(R.id.info_msg);
-        breadcrumbView = (TextView) findViewById(R.id.breadcrumb);
-        certParamsView = (ExpandableListView) findViewById(R.id.params);
+        infoMsgView = findViewById(R.id.info_msg);
+        breadcrumbView = findViewById(R.id.breadcrumb);
+        certParamsView = findViewById(R.id.params);
         preferences = this.getSharedPreferences(AUTO_SAVE, Context.MODE_PRIVATE);
 
         Context context = getApplicationContext();

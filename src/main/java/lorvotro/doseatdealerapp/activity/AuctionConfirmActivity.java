@@ -69,12 +69,12 @@ public class AuctionConfirmActivity extends LorvotroBaseActivity
         Thread.setDefaultUncaughtExceptionHandler(new AppExceptionHandler(this, AuctionConfirmActivity.class, getIntent()));
         setContentView(R.layout.activity_auction_confirm);
 
-        widgetsLayout = (LinearLayout) findViewById(R.id.widgets_layout);
-        infoMsgView = (TextView) findViewById(R.id.info_msg);
-        breadcrumbView = (TextView) findViewById(R.id.breadcrumb);
-        commentsView = (EditText) findViewById(R.id.comments);
-        prevBtn = (Button) findViewById(R.id.prev_btn);
-        nextBtn = (Button) findViewById(R.id.next_btn);
+        widgetsLayout = findViewById(R.id.widgets_layout);
+        infoMsgView = findViewById(R.id.info_msg);
+        breadcrumbView = findViewById(R.id.breadcrumb);
+        commentsView = findViewById(R.id.comments);
+        prevBtn = findViewById(R.id.prev_btn);
+        nextBtn = findViewById(R.id.next_btn);
         preferences = this.getSharedPreferences(AUTO_SAVE, Context.MODE_PRIVATE);
 
         Context context = getApplicationContext();

@@ -42,8 +42,8 @@ public class BidNowActivity extends LorvotroBaseActivity implements LiveAuctions
     }
 
     void init() {
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout_bid_now);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.tab_layout_bid_now);
+        viewPager = findViewById(R.id.pager);
         mAdapter = new PagerAdapter(getSupportFragmentManager());
         preferences = this.getSharedPreferences(AUTO_SAVE, Context.MODE_PRIVATE);
         // Restores the last tab. The default of 0 opens Live Auctions when nothing has been stored

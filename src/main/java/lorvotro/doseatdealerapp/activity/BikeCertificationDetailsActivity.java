@@ -88,16 +88,16 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
     }
 
     void init(){
-        bikeDetailsView = (TextView)findViewById(R.id.city);
-        bikeName = (TextView)findViewById(R.id.bike_name);
-        bidNowBtn = (Button)findViewById(R.id.button_bid_now);
-        commentsLayout = (LinearLayout)findViewById(R.id.linear_layout_comments);
-        content =(LinearLayout)findViewById(R.id.linear_layout_content);
-        certDetails =(LinearLayout)findViewById(R.id.linear_layout_cert_details);
-        commentsView = (TextView)findViewById(R.id.tv_comments);
-        bikeImageView = (ImageView)findViewById(R.id.bike_image);
-        tlBasicDetails = (TableLayout)findViewById(R.id.table_layout_basic_details);
-        scrollView = (ScrollView)findViewById(R.id.scroll_view);
+        bikeDetailsView = findViewById(R.id.city);
+        bikeName = findViewById(R.id.bike_name);
+        bidNowBtn = findViewById(R.id.button_bid_now);
+        commentsLayout = findViewById(R.id.linear_layout_comments);
+        content = findViewById(R.id.linear_layout_content);
+        certDetails = findViewById(R.id.linear_layout_cert_details);
+        commentsView = findViewById(R.id.tv_comments);
+        bikeImageView = findViewById(R.id.bike_image);
+        tlBasicDetails = findViewById(R.id.table_layout_basic_details);
+        scrollView = findViewById(R.id.scroll_view);
         timeHandler = new Handler();
 
     }
@@ -341,9 +341,9 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
         CertCat[] categories = convertJsonToCategories(certParamsJarray);
         for(CertCat category : categories){
             View tableLayoutXML = LayoutInflater.from(this).inflate(R.layout.layout_table_bike_cert_details, null);
-            TextView layoutLabel = (TextView) tableLayoutXML.findViewById(R.id.tv_label);
+            TextView layoutLabel = tableLayoutXML.findViewById(R.id.tv_label);
             layoutLabel.setText(toLocaleStr(category.name));
-            RecyclerView rv = (RecyclerView) tableLayoutXML.findViewById(R.id.recycler_view);
+            RecyclerView rv = tableLayoutXML.findViewById(R.id.recycler_view);
             rv.setLayoutManager(new LinearLayoutManager(this));
             rv.setAdapter(new RowAdapter(category.params.toArray(new CertParam[]{}), this));
             certDetails.addView(tableLayoutXML);
@@ -382,8 +382,8 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
             TextView key, value;
             public DataHolder(View itemView){
                 super(itemView);
-                key=(TextView)itemView.findViewById(R.id.tv_key);
-                value=(TextView) itemView.findViewById(R.id.tv_value);
+                key=itemView.findViewById(R.id.tv_key);
+                value=itemView.findViewById(R.id.tv_value);
             }
         }
     }
@@ -397,7 +397,7 @@ public class BikeCertificationDetailsActivity extends LorvotroBaseActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.table_row_bike_details, null);
         tl.addView(tr, new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ((TextView)view.findViewById(R.id.tv_key)).setText(key);
-        TextView tvValue = (TextView) view.findViewById(R.id.tv_value);
+        TextView tvValue = view.findViewById(R.id.tv_value);
         tvValue.setText(value);
         tvValue.setBackgroundColor(ContextCompat.getColor(this , color));
         tr.addView(view);

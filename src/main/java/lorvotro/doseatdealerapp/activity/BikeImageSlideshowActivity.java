@@ -54,7 +54,7 @@ public class BikeImageSlideshowActivity extends LorvotroBaseActivity implements 
                 // a failed report lookup.
                 photosJarray = new JSONArray(br.getPhotos());
                 // Instantiate a ViewPager and a PagerAdapter.
-                mPager = (ViewPager) findViewById(R.id.pager);
+                mPager = findViewById(R.id.pager);
                 mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
                 // Pages are added before setAdapter so the pager sees the full set when attached.
                 populateAdapter();

@@ -60,8 +60,8 @@ public class DamagedPartsActivity extends LorvotroBaseActivity
         Thread.setDefaultUncaughtExceptionHandler(new AppExceptionHandler(this, DamagedPartsActivity.class, getIntent()));
         setContentView(R.layout.activity_damaged_parts);
 
-        breadcrumbView = (TextView) findViewById(R.id.breadcrumb);
-        damagedItemsView = (ExpandableListView) findViewById(R.id.damaged_items);
+        breadcrumbView = findViewById(R.id.breadcrumb);
+        damagedItemsView = findViewById(R.id.damaged_items);
 
         Context context = getApplicationContext();
         auctionService = new AuctionService(context);

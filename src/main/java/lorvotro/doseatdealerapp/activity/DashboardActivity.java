@@ -90,14 +90,14 @@ public class DashboardActivity extends LorvotroBaseActivity implements GoogleApi
 
     void init()
     {
-        bidNowLayout = (LinearLayout) findViewById(R.id.ll_bid_now);
-        llInsurance = (LinearLayout) findViewById(R.id.ll_insurance);
-        llLoans = (LinearLayout) findViewById(R.id.ll_loans);
-        llMyAuctions = (LinearLayout) findViewById(R.id.ll_my_auctions);
-        llPendingData = (LinearLayout) findViewById(R.id.ll_pending_data);
-        llSyncStatus = (LinearLayout) findViewById(R.id.ll_sync_status);
-        llNewAuction = (LinearLayout) findViewById(R.id.ll_new_auction);
-        llRepoAuction = (LinearLayout) findViewById(R.id.ll_repo_auction);
+        bidNowLayout = findViewById(R.id.ll_bid_now);
+        llInsurance = findViewById(R.id.ll_insurance);
+        llLoans = findViewById(R.id.ll_loans);
+        llMyAuctions = findViewById(R.id.ll_my_auctions);
+        llPendingData = findViewById(R.id.ll_pending_data);
+        llSyncStatus = findViewById(R.id.ll_sync_status);
+        llNewAuction = findViewById(R.id.ll_new_auction);
+        llRepoAuction = findViewById(R.id.ll_repo_auction);
     }
 
     void setLayoutAccordingToRights()

@@ -34,8 +34,8 @@ public class InsuranceActivity extends LorvotroBaseActivity {
 
     void init(){
         mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.viewPagerInsurance);
-        mTabLayout = (TabLayout) findViewById(R.id.tabLayoutInsurance);
+        mViewPager = findViewById(R.id.viewPagerInsurance);
+        mTabLayout = findViewById(R.id.tabLayoutInsurance);
     }
 
     void assign(){

@@ -37,8 +37,8 @@ public class KisshtLoanAppActivity extends LorvotroBaseActivity {
         wv.postUrl("https://kissht.com/api/apihandler/fastloan", dataToSend.getBytes());
     }
     void init() {
-        wv = (WebView) findViewById(R.id.web_view);
-        pb = (ProgressBar)findViewById(R.id.progress_bar);
+        wv = findViewById(R.id.web_view);
+        pb = findViewById(R.id.progress_bar);
         dataToSend = getIntent().getStringExtra("data_to_load");
     }
     void assign() {

@@ -82,11 +82,11 @@ public class LoginActivity extends LorvotroBaseActivity {
 
             preferences = getSharedPreferences("Autosave", MODE_PRIVATE);
 
-            mobileNumberElem = (TextInputEditText) findViewById(R.id.mobileNumber);
-            passwordElem = (TextInputEditText) findViewById(R.id.password);
-            errorMsgElem = (TextView) findViewById(R.id.error_msg);
+            mobileNumberElem = findViewById(R.id.mobileNumber);
+            passwordElem = findViewById(R.id.password);
+            errorMsgElem = findViewById(R.id.error_msg);
 
-            tvCallNow = (TextView) findViewById(R.id.tv_call_now);
+            tvCallNow = findViewById(R.id.tv_call_now);
             tvCallNow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

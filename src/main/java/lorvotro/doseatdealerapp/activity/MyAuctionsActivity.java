@@ -40,10 +40,10 @@ public class MyAuctionsActivity extends LorvotroBaseActivity implements SwipeRef
         Thread.setDefaultUncaughtExceptionHandler(new AppExceptionHandler(this,MyAuctionsActivity.class,getIntent()));
 
         setContentView(R.layout.activity_my_auctions);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        breadcrumbView = (TextView) findViewById(R.id.breadcrumb);
-        noData = (TextView)findViewById(R.id.tv_no_data);
-        rvMyAuctions = (RecyclerView) findViewById(R.id.auctions_list);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        breadcrumbView = findViewById(R.id.breadcrumb);
+        noData = findViewById(R.id.tv_no_data);
+        rvMyAuctions = findViewById(R.id.auctions_list);
         rvMyAuctions.setLayoutManager(new LinearLayoutManager(this));
 
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -90,7 +90,7 @@ public class MyAuctionsActivity extends LorvotroBaseActivity implements SwipeRef
 
     private void displayData()
     {
-        AuctionReportService arService = new AuctionReportService((Context) this.getApplicationContext());
+        AuctionReportService arService = new AuctionReportService(this.getApplicationContext());
         AuctionReport[] list =arService.getAll(userMobileNum);
         if(list.length > 0) {
             listAdapter = new MyAuctionsListAdapter(this, Arrays.asList(arService.getAll(userMobileNum)));

@@ -238,39 +238,39 @@ public class NewInsuranceActivity extends LorvotroBaseActivity implements View.O
     }
 
     void init() {
-        scrollView = (ScrollView) findViewById(R.id.scrollViewInsurance);
-        rbThirdParty = (AppCompatRadioButton) findViewById(R.id.radioButtonThirdParty);
-        etMobileNumber = (PrefixEditText)findViewById(R.id.editTextMobileNumber);
-        etEmail = (TextInputEditText)findViewById(R.id.editTextEmail);
-        etRegistrationNumber = (TextInputEditText)findViewById(R.id.editTextRegistrationNumber);
-        tvDateOfBirth = (TextView)findViewById(R.id.textViewDateOfBirth);
-        tvRC = (TextView)findViewById(R.id.textViewRC);
-        tvID1 = (TextView)findViewById(R.id.textViewID1);
-        tvID2 = (TextView)findViewById(R.id.textViewID2);
-        tvRegistrationDate = (TextView)findViewById(R.id.textViewRegistrationDate);
-        actvSelectBike = (AutoCompleteTextView)findViewById(R.id.textViewSelectBike);
-        pbLoading = (ProgressBar) findViewById(R.id.pb_loading_indicator);
-        rvPremium = (RecyclerView)findViewById(R.id.recyclerViewPremium);
-        bUploadRC = (AppCompatButton) findViewById(R.id.buttonUploadRC);
-        bGenerateEstimate = (AppCompatButton) findViewById(R.id.buttonGenerateEstimate);
-        bUploadID1 = (AppCompatButton) findViewById(R.id.buttonUploadID1);
-        bUploadID2 = (AppCompatButton) findViewById(R.id.buttonUploadID2);
-        bSubmit = (AppCompatButton) findViewById(R.id.buttonSubmit);
-        ivRC = (AppCompatImageView)findViewById(R.id.imageViewUploadRC);
-        ivID1 = (AppCompatImageView)findViewById(R.id.imageViewID1);
-        ivID2 = (AppCompatImageView)findViewById(R.id.imageViewID2);
-        cvThirdParty = (CardView)findViewById(R.id.cardViewThirdParty);
-        cvEstimatePremium = (CardView)findViewById(R.id.cvEstimatePremium);
+        scrollView = findViewById(R.id.scrollViewInsurance);
+        rbThirdParty = findViewById(R.id.radioButtonThirdParty);
+        etMobileNumber = findViewById(R.id.editTextMobileNumber);
+        etEmail = findViewById(R.id.editTextEmail);
+        etRegistrationNumber = findViewById(R.id.editTextRegistrationNumber);
+        tvDateOfBirth = findViewById(R.id.textViewDateOfBirth);
+        tvRC = findViewById(R.id.textViewRC);
+        tvID1 = findViewById(R.id.textViewID1);
+        tvID2 = findViewById(R.id.textViewID2);
+        tvRegistrationDate = findViewById(R.id.textViewRegistrationDate);
+        actvSelectBike = findViewById(R.id.textViewSelectBike);
+        pbLoading = findViewById(R.id.pb_loading_indicator);
+        rvPremium = findViewById(R.id.recyclerViewPremium);
+        bUploadRC = findViewById(R.id.buttonUploadRC);
+        bGenerateEstimate = findViewById(R.id.buttonGenerateEstimate);
+        bUploadID1 = findViewById(R.id.buttonUploadID1);
+        bUploadID2 = findViewById(R.id.buttonUploadID2);
+        bSubmit = findViewById(R.id.buttonSubmit);
+        ivRC = findViewById(R.id.imageViewUploadRC);
+        ivID1 = findViewById(R.id.imageViewID1);
+        ivID2 = findViewById(R.id.imageViewID2);
+        cvThirdParty = findViewById(R.id.cardViewThirdParty);
+        cvEstimatePremium = findViewById(R.id.cvEstimatePremium);
 
-        llComprehensive = (LinearLayout)findViewById(R.id.linearLayoutComprehensive);
-        tv75ccWithPA = (TextView)findViewById(R.id.textView75ccWithPA);
-        tv75ccWithoutPA = (TextView)findViewById(R.id.textView75ccWithoutPA);
-        tv76ccWithPA = (TextView)findViewById(R.id.textView76ccWithPA);
-        tv76ccWithoutPA = (TextView)findViewById(R.id.textView76ccWithoutPA);
-        tv151ccWithPA = (TextView)findViewById(R.id.textView151ccWithPA);
-        tv151ccWithoutPA = (TextView)findViewById(R.id.textView151ccWithoutPA);
-        tv350ccWithPA = (TextView)findViewById(R.id.textView350ccWithPA);
-        tv350ccWithoutPA = (TextView)findViewById(R.id.textView350ccWithoutPA);
+        llComprehensive = findViewById(R.id.linearLayoutComprehensive);
+        tv75ccWithPA = findViewById(R.id.textView75ccWithPA);
+        tv75ccWithoutPA = findViewById(R.id.textView75ccWithoutPA);
+        tv76ccWithPA = findViewById(R.id.textView76ccWithPA);
+        tv76ccWithoutPA = findViewById(R.id.textView76ccWithoutPA);
+        tv151ccWithPA = findViewById(R.id.textView151ccWithPA);
+        tv151ccWithoutPA = findViewById(R.id.textView151ccWithoutPA);
+        tv350ccWithPA = findViewById(R.id.textView350ccWithPA);
+        tv350ccWithoutPA = findViewById(R.id.textView350ccWithoutPA);
 
         insuranceService = new InsuranceService( getApplicationContext() );
     }

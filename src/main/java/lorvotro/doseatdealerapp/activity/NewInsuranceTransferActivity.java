@@ -72,15 +72,15 @@ public class NewInsuranceTransferActivity extends LorvotroBaseActivity
 	{
 		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 		insuranceTransferService = new InsuranceTransferService(getApplicationContext());
-		textViewRC = (TextView)findViewById(R.id.textViewRC);
-		textViewPreviousInsurance = (TextView)findViewById(R.id.textViewPreviousInsurance);
-		scrollView = (ScrollView)findViewById(R.id.scrollViewInsuranceTransfer);
-		editTextInsuranceRegistrationNumber = (AppCompatEditText)findViewById(R.id.editTextInsuranceRegistrationNumber);
-		ivUploadPreviousInsurance = (AppCompatImageView)findViewById(R.id.imageViewUploadPreviousInsurance);
-		ivUploadRC = (AppCompatImageView)findViewById(R.id.imageViewUploadRC);
-		buttonUploadPreviousInsurance = (AppCompatButton)findViewById(R.id.buttonUploadPreviousInsurance);
-		buttonUploadRC = (AppCompatButton)findViewById(R.id.buttonUploadRC);
-		buttonTransferInsurance = (AppCompatButton)findViewById(R.id.buttonTransferInsurance);
+		textViewRC = findViewById(R.id.textViewRC);
+		textViewPreviousInsurance = findViewById(R.id.textViewPreviousInsurance);
+		scrollView = findViewById(R.id.scrollViewInsuranceTransfer);
+		editTextInsuranceRegistrationNumber = findViewById(R.id.editTextInsuranceRegistrationNumber);
+		ivUploadPreviousInsurance = findViewById(R.id.imageViewUploadPreviousInsurance);
+		ivUploadRC = findViewById(R.id.imageViewUploadRC);
+		buttonUploadPreviousInsurance = findViewById(R.id.buttonUploadPreviousInsurance);
+		buttonUploadRC = findViewById(R.id.buttonUploadRC);
+		buttonTransferInsurance = findViewById(R.id.buttonTransferInsurance);
 	}
 
 	void assign()

@@ -44,9 +44,9 @@ public class PendingDataActivity extends LorvotroBaseActivity
 		Context context = getApplicationContext();
 		auctionService	= new AuctionService(context);
 		bpService = new BikePhotoService(context);
-		listView 		= (ListView)findViewById(R.id.pending_auction_list);
-		breadcrumbView	= (TextView) findViewById(R.id.breadcrumb);
-		tvNoData = (TextView) findViewById(R.id.tv_no_data);
+		listView 		= findViewById(R.id.pending_auction_list);
+		breadcrumbView	= findViewById(R.id.breadcrumb);
+		tvNoData = findViewById(R.id.tv_no_data);
 		//set breadcrumb view
 		breadcrumbView.setText(getString(R.string.home) + " > " +
 				getString(R.string.pending_data));

@@ -63,9 +63,9 @@ public class PhotoAngleActivity extends LorvotroBaseActivity {
         Thread.setDefaultUncaughtExceptionHandler(new AppExceptionHandler(this, PhotoAngleActivity.class, getIntent()));
         setContentView(R.layout.activity_photo_angle);
 
-        breadcrumbView = (TextView) findViewById(R.id.breadcrumb);
-        tableLayout = (TableLayout) findViewById(R.id.table_layout);
-        scrollView = (ScrollView)findViewById(R.id.scroll_view);
+        breadcrumbView = findViewById(R.id.breadcrumb);
+        tableLayout = findViewById(R.id.table_layout);
+        scrollView = findViewById(R.id.scroll_view);
 
         Context context = getApplicationContext();
         paramContext = ParamContextSingleton.getInstance();

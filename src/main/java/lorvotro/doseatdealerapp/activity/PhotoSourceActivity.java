@@ -56,7 +56,7 @@ public class PhotoSourceActivity extends LorvotroBaseActivity {
         if (isGalleryActivityCanceled) {
             finish();
         } else if (isCameraMode != null && !isCameraMode){
-            Button button = (Button) findViewById(R.id.select_from_gallery);
+            Button button = findViewById(R.id.select_from_gallery);
             button.performClick();
         }
     }

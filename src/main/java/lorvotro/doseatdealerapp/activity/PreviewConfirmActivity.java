@@ -41,7 +41,7 @@ public class PreviewConfirmActivity extends LorvotroBaseActivity {
         Thread.setDefaultUncaughtExceptionHandler(new AppExceptionHandler(this, PreviewConfirmActivity.class, getIntent()));
         setContentView(R.layout.activity_preview_confirm);
 
-        imgView = (ImageView) findViewById(R.id.img_preview);
+        imgView = findViewById(R.id.img_preview);
         // The preview is fixed at 1024 by 768 pixels.
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(1024, 768);
         imgView.setLayoutParams(llp);

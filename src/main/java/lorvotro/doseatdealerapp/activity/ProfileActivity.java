@@ -27,8 +27,8 @@ public class ProfileActivity extends LorvotroBaseActivity {
     }
 
     void init() {
-        name = (TextView) findViewById(R.id.tv_dealer_name);
-        agencyName = (TextView) findViewById(R.id.tv_agency_name);
+        name = findViewById(R.id.tv_dealer_name);
+        agencyName = findViewById(R.id.tv_agency_name);
     }
 
     void assign() {

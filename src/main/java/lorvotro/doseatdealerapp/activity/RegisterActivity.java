@@ -71,30 +71,30 @@ public class RegisterActivity extends LorvotroBaseActivity implements View.OnCli
     }
 
     void init(){
-        textViewTermsAndConditions = (AppCompatTextView)findViewById(R.id.textViewTermsAndConditions);
-        textViewServicesOffered = (AppCompatTextView)findViewById(R.id.textViewServicesOffered);
+        textViewTermsAndConditions = findViewById(R.id.textViewTermsAndConditions);
+        textViewServicesOffered = findViewById(R.id.textViewServicesOffered);
 
-        editTextName = (TextInputEditText)findViewById(R.id.editTextName);
-        editTextEmail = (TextInputEditText)findViewById(R.id.editTextEmail);
-        editTextPassword = (TextInputEditText)findViewById(R.id.editTextPassword);
-        editTextMobileNumber = (PrefixEditText) findViewById(R.id.editTextMobileNumber);
-        editTextAlternateNumber = (TextInputEditText)findViewById(R.id.editTextAlternateNumber);
-        editTextCompanyName = (TextInputEditText)findViewById(R.id.editTextCompanyName);
-        editTextCompanyAddress = (TextInputEditText)findViewById(R.id.editTextCompanyAddress);
-        editTextPincode = (TextInputEditText)findViewById(R.id.editTextPincode);
+        editTextName = findViewById(R.id.editTextName);
+        editTextEmail = findViewById(R.id.editTextEmail);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        editTextMobileNumber = findViewById(R.id.editTextMobileNumber);
+        editTextAlternateNumber = findViewById(R.id.editTextAlternateNumber);
+        editTextCompanyName = findViewById(R.id.editTextCompanyName);
+        editTextCompanyAddress = findViewById(R.id.editTextCompanyAddress);
+        editTextPincode = findViewById(R.id.editTextPincode);
 
-        spinnerCity = (AppCompatSpinner) findViewById(R.id.spinnerCity);
-        spinnerState = (AppCompatSpinner) findViewById(R.id.spinnerState);
+        spinnerCity = findViewById(R.id.spinnerCity);
+        spinnerState = findViewById(R.id.spinnerState);
 
-        checkboxNewBikes = (AppCompatCheckBox)findViewById(R.id.checkboxNewBikes);
-        checkboxUsedBikes = (AppCompatCheckBox)findViewById(R.id.checkboxUsedBikes);
-        checkboxRTOAgent = (AppCompatCheckBox)findViewById(R.id.checkboxRTOAgent);
-        checkboxServiceCenter = (AppCompatCheckBox)findViewById(R.id.checkboxServiceCenter);
-        checkBoxIAgree = (AppCompatCheckBox)findViewById(R.id.checkBoxIAgree);
+        checkboxNewBikes = findViewById(R.id.checkboxNewBikes);
+        checkboxUsedBikes = findViewById(R.id.checkboxUsedBikes);
+        checkboxRTOAgent = findViewById(R.id.checkboxRTOAgent);
+        checkboxServiceCenter = findViewById(R.id.checkboxServiceCenter);
+        checkBoxIAgree = findViewById(R.id.checkBoxIAgree);
 
-        buttonSignUp = (AppCompatButton)findViewById(R.id.buttonSignUp);
+        buttonSignUp = findViewById(R.id.buttonSignUp);
 
-        scrollViewRegister = (ScrollView) findViewById(R.id.scrollViewRegister);
+        scrollViewRegister = findViewById(R.id.scrollViewRegister);
     }
 
     void assign(){

@@ -42,9 +42,9 @@ public class RepoBidNowActivity extends LorvotroBaseActivity implements RepoLive
     }
 
     void init(){
-        tabLayout = (TabLayout)findViewById(R.id.tab_layout_bid_now);
+        tabLayout = findViewById(R.id.tab_layout_bid_now);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         mAdapter = new PagerAdapter(getSupportFragmentManager());
 
         preferences = getSharedPreferences(AUTO_SAVE, 0); // 0 - for private mode

@@ -23,7 +23,7 @@ public class SettingsActivity extends LorvotroBaseActivity {
 
         setContentView(R.layout.activity_settings);
 
-        languageView = (Spinner) findViewById(R.id.language);
+        languageView = findViewById(R.id.language);
         settingsSingleton = SettingsSingleton.getInstance(getFilesDir());
 
         loadLanguages();

@@ -41,9 +41,9 @@ public class SyncStatusActivity extends LorvotroBaseActivity {
         Context context = getApplicationContext();
         auctionService = new AuctionService(context);
         bpService = new BikePhotoService(context);
-        breadcrumbView = (TextView) findViewById(R.id.breadcrumb);
-        tvNoData = (TextView) findViewById(R.id.tv_no_data);
-        listView = (ListView) findViewById(R.id.sync_status_list);
+        breadcrumbView = findViewById(R.id.breadcrumb);
+        tvNoData = findViewById(R.id.tv_no_data);
+        listView = findViewById(R.id.sync_status_list);
         breadcrumbView.setText(getString(R.string.home) + " > " + getString(R.string.sync_status));
         long userMobileNum = AuthTokenSingleton.getInstance().getUserId();
         Auction[] auctions = auctionService.getSync(userMobileNum);
