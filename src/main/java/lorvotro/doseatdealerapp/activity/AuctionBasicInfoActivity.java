@@ -168,7 +168,7 @@ public class AuctionBasicInfoActivity extends LorvotroBaseActivity {
 		
 		setContentView(R.layout.activity_auction_basic_info);
 		
-		preferences = getSharedPreferences(AUTO_SAVE, 0);
+		preferences = getSharedPreferences(AUTO_SAVE, Context.MODE_PRIVATE);
 		
 		AuthTokenSingleton authTokenSingleton = AuthTokenSingleton.getInstance();
 		authToken = authTokenSingleton.getToken();

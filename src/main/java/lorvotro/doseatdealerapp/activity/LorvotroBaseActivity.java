@@ -78,7 +78,7 @@ public class LorvotroBaseActivity extends AppCompatActivity {
         // Update the config
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         if(showStatusBar) {
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }

@@ -47,7 +47,7 @@ public class RepoBidNowActivity extends LorvotroBaseActivity implements RepoLive
         viewPager = findViewById(R.id.pager);
         mAdapter = new PagerAdapter(getSupportFragmentManager());
 
-        preferences = getSharedPreferences(AUTO_SAVE, 0); // 0 - for private mode
+        preferences = getSharedPreferences(AUTO_SAVE, MODE_PRIVATE);
 
         selectedTabIndex = preferences.getInt(SELECTED_TAB_INDEX,0);
     }
