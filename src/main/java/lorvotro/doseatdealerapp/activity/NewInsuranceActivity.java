@@ -125,8 +125,8 @@ public class NewInsuranceActivity extends LorvotroBaseActivity implements View.O
     }
 
     private class PostInsuranceTask extends PostDataToServer {
-        public PostInsuranceTask(JSONObject postData, LorvotroBaseActivity dba) {
-            super( "http://insurance.example:8080/insurancerequests", postData, dba );
+        public PostInsuranceTask(JSONObject postData, LorvotroBaseActivity activity) {
+            super( "http://insurance.example:8080/insurancerequests", postData, activity );
         }
 
         @Override

@@ -198,34 +198,34 @@ public class NewInsuranceTransferActivity extends LorvotroBaseActivity
 			public void onClick(DialogInterface dialog, int i) {
 				if (items[i].equals(getString(R.string.take_a_photo)))
 				{
-					Intent a = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 					if(isRCUpload)
 					{
 						fileRC = new File(ImageUtil.getRCImagesDir(), "RC_" + timeStamp + ".jpg");
-						a.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileRC));
-						startActivityForResult(a, RC_CAMERA);
+						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileRC));
+						startActivityForResult(cameraIntent, RC_CAMERA);
 					}
 					else
 					{
 						fileInsurance = new File(ImageUtil.getPreviousInsuranceImagesDir(), "PREVIOUS_INSURANCE_" + timeStamp + ".jpg");
-						a.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileInsurance));
-						startActivityForResult(a, PREVIOUS_INSURANCE_CAMERA);
+						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileInsurance));
+						startActivityForResult(cameraIntent, PREVIOUS_INSURANCE_CAMERA);
 					}
 				}
 				else if (items[i].equals(getString(R.string.choose_from_gallery)))
 				{
-					Intent b = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					b.setType("image/*");
-					if(isRCUpload)	startActivityForResult(b, RC_GALLERY);
-					else startActivityForResult(b, PREVIOUS_INSURANCE_GALLERY);
+					Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					galleryIntent.setType("image/*");
+					if(isRCUpload)	startActivityForResult(galleryIntent, RC_GALLERY);
+					else startActivityForResult(galleryIntent, PREVIOUS_INSURANCE_GALLERY);
 				}
 				else if (items[i].equals(getString(R.string.choose_a_pdf)))
 				{
-					Intent b = new Intent(Intent.ACTION_GET_CONTENT);
-					b.setType("application/pdf");
-					if(isRCUpload) startActivityForResult(b, RC_PDF);
-					else startActivityForResult(b, PREVIOUS_INSURANCE_PDF);
+					Intent pdfIntent = new Intent(Intent.ACTION_GET_CONTENT);
+					pdfIntent.setType("application/pdf");
+					if(isRCUpload) startActivityForResult(pdfIntent, RC_PDF);
+					else startActivityForResult(pdfIntent, PREVIOUS_INSURANCE_PDF);
 				}
 				else {
 					dialog.dismiss();

@@ -363,8 +363,8 @@ public class RegisterActivity extends LorvotroBaseActivity implements View.OnCli
             stateList.add(new StateModel("Select state",-1L));
 
             for(int i=0; i<jsonArray.length(); i++){
-                StateModel cm = new StateModel(jsonArray.getJSONObject(i));
-                stateList.add(cm);
+                StateModel sm = new StateModel(jsonArray.getJSONObject(i));
+                stateList.add(sm);
             }
 
             if(stateSpinnerAdapter==null){
