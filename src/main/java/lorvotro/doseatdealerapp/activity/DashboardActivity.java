@@ -90,14 +90,14 @@ public class DashboardActivity extends LorvotroBaseActivity implements GoogleApi
 
     void init()
     {
-        bidNowLayout = (LinearLayout) findViewById(R.id.ll_bid_now);
-        llInsurance = (LinearLayout) findViewById(R.id.ll_insurance);
-        llLoans = (LinearLayout) findViewById(R.id.ll_loans);
-        llMyAuctions = (LinearLayout) findViewById(R.id.ll_my_auctions);
-        llPendingData = (LinearLayout) findViewById(R.id.ll_pending_data);
-        llSyncStatus = (LinearLayout) findViewById(R.id.ll_sync_status);
-        llNewAuction = (LinearLayout) findViewById(R.id.ll_new_auction);
-        llRepoAuction = (LinearLayout) findViewById(R.id.ll_repo_auction);
+        bidNowLayout = findViewById(R.id.ll_bid_now);
+        llInsurance = findViewById(R.id.ll_insurance);
+        llLoans = findViewById(R.id.ll_loans);
+        llMyAuctions = findViewById(R.id.ll_my_auctions);
+        llPendingData = findViewById(R.id.ll_pending_data);
+        llSyncStatus = findViewById(R.id.ll_sync_status);
+        llNewAuction = findViewById(R.id.ll_new_auction);
+        llRepoAuction = findViewById(R.id.ll_repo_auction);
     }
 
     void setLayoutAccordingToRights()
@@ -161,7 +161,7 @@ public class DashboardActivity extends LorvotroBaseActivity implements GoogleApi
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION))
                 Toast.makeText(this, "Location permission needed. Please allow in App Settings for additional functionality.", Toast.LENGTH_LONG).show();
             else
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 103);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
         }
         else
         {
