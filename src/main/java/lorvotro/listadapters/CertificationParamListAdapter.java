@@ -87,8 +87,8 @@ public class CertificationParamListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.certification_category_header, null);
         }
 
-        LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.layout);
-        TextView headerTv = (TextView) convertView
+        LinearLayout layout = convertView.findViewById(R.id.layout);
+        TextView headerTv = convertView
                 .findViewById(R.id.cert_category_header);
         headerTv.setTypeface(null, Typeface.BOLD);
         headerTv.setText(parentActivity.toLocaleStr(headerTitle));
@@ -112,7 +112,7 @@ public class CertificationParamListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.certification_param_options, null);
         }
 
-        final RadioGroup radioGroup = (RadioGroup) convertView.findViewById(R.id.cert_param_options);
+        final RadioGroup radioGroup = convertView.findViewById(R.id.cert_param_options);
         // A recycled child view still holds the previous group's buttons, so they are cleared
         // before this group's options are added.
         radioGroup.removeAllViews();

@@ -99,7 +99,7 @@ public class DamagedItemListAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.certification_category_header, null);
         }
-        TextView headerTv = (TextView) convertView
+        TextView headerTv = convertView
                 .findViewById(R.id.cert_category_header);
         headerTv.setTypeface(null, Typeface.BOLD);
         headerTv.setText(parentActivity.toLocaleStr(headerTitle));
@@ -117,7 +117,7 @@ public class DamagedItemListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.damaged_item_section, null);
         }
 
-        LinearLayout checkboxContainer = (LinearLayout) convertView.findViewById(R.id.checkbox_container);
+        LinearLayout checkboxContainer = convertView.findViewById(R.id.checkbox_container);
         // A recycled child view still holds the previous group's checkboxes; clearing first keeps
         // them from piling up.
         checkboxContainer.removeAllViews();

@@ -81,10 +81,10 @@ public class GeneratePremuimRecyclerViewAdapter extends RecyclerView.Adapter<Gen
 
         public DataObjectHolder(View itemView) {
             super(itemView);
-            rbPremium = (AppCompatRadioButton) itemView.findViewById(R.id.rbPremium);
-            tvAmount = (TextView) itemView.findViewById(R.id.tvAmount);
-            tvIdv = (TextView) itemView.findViewById(R.id.tvIdv);
-            rlPremiumCard = (RelativeLayout) itemView.findViewById(R.id.rlPremiumCard);
+            rbPremium = itemView.findViewById(R.id.rbPremium);
+            tvAmount = itemView.findViewById(R.id.tvAmount);
+            tvIdv = itemView.findViewById(R.id.tvIdv);
+            rlPremiumCard = itemView.findViewById(R.id.rlPremiumCard);
             final View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -36,17 +36,17 @@ public class InsuranceRecyclerViewAdapter extends  RecyclerView.Adapter<Insuranc
         public DataObjectHolder(View itemView, final LorvotroBaseActivity activity){
             super(itemView);
 
-            this.textViewRegistrationNumber = (TextView) itemView.findViewById(R.id.textViewRegistrationNumber);
-            this.textViewRC = (TextView) itemView.findViewById(R.id.textViewRC);
-            this.textViewRCStatus = (TextView) itemView.findViewById(R.id.textViewRCStatus);
-            this.textViewPreviousInsurance = (TextView) itemView.findViewById(R.id.textViewPreviousInsurance);
-            this.textViewPreviousInsuranceStatus = (TextView) itemView.findViewById(R.id.textViewPreviousInsuranceStatus);
-            this.textViewRetry = (TextView) itemView.findViewById(R.id.textViewRetry);
-            this.tvID2 = (TextView) itemView.findViewById(R.id.textViewID2);
-            this.tvID2Status = (TextView) itemView.findViewById(R.id.textViewID2Status);
-            this.llId2 = (LinearLayout) itemView.findViewById(R.id.llID2);
-            this.llRC = (LinearLayout) itemView.findViewById(R.id.llRC);
-            this.llPreviousInsurance = (LinearLayout) itemView.findViewById(R.id.llPreviousInsurance);
+            this.textViewRegistrationNumber = itemView.findViewById(R.id.textViewRegistrationNumber);
+            this.textViewRC = itemView.findViewById(R.id.textViewRC);
+            this.textViewRCStatus = itemView.findViewById(R.id.textViewRCStatus);
+            this.textViewPreviousInsurance = itemView.findViewById(R.id.textViewPreviousInsurance);
+            this.textViewPreviousInsuranceStatus = itemView.findViewById(R.id.textViewPreviousInsuranceStatus);
+            this.textViewRetry = itemView.findViewById(R.id.textViewRetry);
+            this.tvID2 = itemView.findViewById(R.id.textViewID2);
+            this.tvID2Status = itemView.findViewById(R.id.textViewID2Status);
+            this.llId2 = itemView.findViewById(R.id.llID2);
+            this.llRC = itemView.findViewById(R.id.llRC);
+            this.llPreviousInsurance = itemView.findViewById(R.id.llPreviousInsurance);
 
             this.textViewRetry.setOnClickListener(new View.OnClickListener() {
                 @Override

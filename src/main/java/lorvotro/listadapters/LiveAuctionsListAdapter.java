@@ -161,17 +161,17 @@ public class LiveAuctionsListAdapter extends RecyclerView.Adapter<LiveAuctionsLi
         public DataHolder(View itemView) {
             super(itemView);
 
-            this.bikeImageView = (ImageView) itemView.findViewById(R.id.bike_image);
-            this.bikeNameView = (TextView) itemView.findViewById(R.id.bike_name);
-            this.variantNameView = (TextView) itemView.findViewById(R.id.bike_variant);
-            this.isRepoBikeView = (TextView) itemView.findViewById(R.id.is_repo_bike);
-            this.regNumView = (TextView) itemView.findViewById(R.id.reg_num);
-            this.kmRunView = (TextView) itemView.findViewById(R.id.kmRun);
-            this.cityView = (TextView) itemView.findViewById(R.id.city);
-            this.highestBidView = (TextView) itemView.findViewById(R.id.tv_bid);
-            this.timeRemainingView = (TextView) itemView.findViewById(R.id.time_remaining);
-            this.bidNowBtn = (Button) itemView.findViewById(R.id.revise_bid);
-            this.custExpectedPriceView = (TextView) itemView.findViewById(R.id.cust_expectation_price);
+            this.bikeImageView = itemView.findViewById(R.id.bike_image);
+            this.bikeNameView = itemView.findViewById(R.id.bike_name);
+            this.variantNameView = itemView.findViewById(R.id.bike_variant);
+            this.isRepoBikeView = itemView.findViewById(R.id.is_repo_bike);
+            this.regNumView = itemView.findViewById(R.id.reg_num);
+            this.kmRunView = itemView.findViewById(R.id.kmRun);
+            this.cityView = itemView.findViewById(R.id.city);
+            this.highestBidView = itemView.findViewById(R.id.tv_bid);
+            this.timeRemainingView = itemView.findViewById(R.id.time_remaining);
+            this.bidNowBtn = itemView.findViewById(R.id.revise_bid);
+            this.custExpectedPriceView = itemView.findViewById(R.id.cust_expectation_price);
 
             itemView.findViewById(R.id.ll_auction_card).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -407,20 +407,20 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 
 		public DataHolder(View itemView) {
 			super(itemView);
-			bikeImageView = (ImageView)itemView.findViewById(R.id.bike_image);
-			bikeNameView = (TextView)itemView.findViewById(R.id.bike_name);
-			variantNameView = (TextView)itemView.findViewById(R.id.bike_variant);
-			tvBankName = (TextView)itemView.findViewById(R.id.tv_bank_name);
-			regNumView = (TextView)itemView.findViewById(R.id.reg_num);
-			rcStatus = (TextView)itemView.findViewById(R.id.rcStatus);
-			kmRunView = (TextView)itemView.findViewById(R.id.kmRun);
-			cityView = (TextView)itemView.findViewById(R.id.city);
-			highestBidView = (TextView)itemView.findViewById(R.id.tv_bid);
-			timeRemainingView = (TextView)itemView.findViewById(R.id.time_remaining);
-			bidNowBtn = (Button) itemView.findViewById(R.id.revise_bid);
-			custExpectedPriceView = (TextView) itemView.findViewById(R.id.cust_expectation_price);
-			ivRcStatus = (ImageView)itemView.findViewById(R.id.ivRcStatus);
-			tvRcStatus = (TextView)itemView.findViewById(R.id.tvRcStatus);
+			bikeImageView = itemView.findViewById(R.id.bike_image);
+			bikeNameView = itemView.findViewById(R.id.bike_name);
+			variantNameView = itemView.findViewById(R.id.bike_variant);
+			tvBankName = itemView.findViewById(R.id.tv_bank_name);
+			regNumView = itemView.findViewById(R.id.reg_num);
+			rcStatus = itemView.findViewById(R.id.rcStatus);
+			kmRunView = itemView.findViewById(R.id.kmRun);
+			cityView = itemView.findViewById(R.id.city);
+			highestBidView = itemView.findViewById(R.id.tv_bid);
+			timeRemainingView = itemView.findViewById(R.id.time_remaining);
+			bidNowBtn = itemView.findViewById(R.id.revise_bid);
+			custExpectedPriceView = itemView.findViewById(R.id.cust_expectation_price);
+			ivRcStatus = itemView.findViewById(R.id.ivRcStatus);
+			tvRcStatus = itemView.findViewById(R.id.tvRcStatus);
 			itemView.findViewById(R.id.ll_auction_card).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -516,21 +516,21 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 
 		public WinningDataHolder(View itemView) {
 			super(itemView);
-			bikeImageView = (ImageView)itemView.findViewById(R.id.bike_image);
-			bikeNameView = (TextView)itemView.findViewById(R.id.bike_name);
-			variantNameView = (TextView)itemView.findViewById(R.id.bike_variant);
-			tvBankName = (TextView)itemView.findViewById(R.id.tv_bank_name);
-			regNumView = (TextView)itemView.findViewById(R.id.reg_num);
-			rcStatus = (TextView)itemView.findViewById(R.id.rcStatus);
-			kmRunView = (TextView)itemView.findViewById(R.id.kmRun);
-			cityView = (TextView)itemView.findViewById(R.id.city);
-			highestBidView = (TextView)itemView.findViewById(R.id.tv_bid);
-			timeRemainingView = (TextView)itemView.findViewById(R.id.time_remaining);
-			bidNowBtn = (Button) itemView.findViewById(R.id.revise_bid);
-			custExpectedPriceView = (TextView) itemView.findViewById(R.id.cust_expectation_price);
-			ivRcStatus = (ImageView)itemView.findViewById(R.id.ivRcStatus);
-			winningMsg = (TextView)itemView.findViewById(R.id.tvWinner);
-			tvRcStatus = (TextView)itemView.findViewById(R.id.tvRcStatus);
+			bikeImageView = itemView.findViewById(R.id.bike_image);
+			bikeNameView = itemView.findViewById(R.id.bike_name);
+			variantNameView = itemView.findViewById(R.id.bike_variant);
+			tvBankName = itemView.findViewById(R.id.tv_bank_name);
+			regNumView = itemView.findViewById(R.id.reg_num);
+			rcStatus = itemView.findViewById(R.id.rcStatus);
+			kmRunView = itemView.findViewById(R.id.kmRun);
+			cityView = itemView.findViewById(R.id.city);
+			highestBidView = itemView.findViewById(R.id.tv_bid);
+			timeRemainingView = itemView.findViewById(R.id.time_remaining);
+			bidNowBtn = itemView.findViewById(R.id.revise_bid);
+			custExpectedPriceView = itemView.findViewById(R.id.cust_expectation_price);
+			ivRcStatus = itemView.findViewById(R.id.ivRcStatus);
+			winningMsg = itemView.findViewById(R.id.tvWinner);
+			tvRcStatus = itemView.findViewById(R.id.tvRcStatus);
 			itemView.findViewById(R.id.ll_auction_card).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -88,15 +88,15 @@ public class MyAuctionsListAdapter extends RecyclerView.Adapter<MyAuctionsListAd
 
         public DataHolder(View itemView) {
             super(itemView);
-            bikeImageView = (ImageView) itemView.findViewById(R.id.bike_image);
-            regNumView = (TextView) itemView.findViewById(R.id.registration_number);
-            bidStatusView = (TextView) itemView.findViewById(R.id.bid_status);
-            bidStatusIconView = (ImageView) itemView.findViewById(R.id.bid_status_icon);
-            bidValueContainer = (LinearLayout) itemView.findViewById(R.id.bid_value_container);
-            bidValueView = (TextView) itemView.findViewById(R.id.bid_value);
-            noBidOfferView = (TextView) itemView.findViewById(R.id.no_bid_offer_msg);
-            auctionStatusView = (TextView) itemView.findViewById(R.id.auction_status);
-            auctionTimeView = (TextView) itemView.findViewById(R.id.auction_time);
+            bikeImageView = itemView.findViewById(R.id.bike_image);
+            regNumView = itemView.findViewById(R.id.registration_number);
+            bidStatusView = itemView.findViewById(R.id.bid_status);
+            bidStatusIconView = itemView.findViewById(R.id.bid_status_icon);
+            bidValueContainer = itemView.findViewById(R.id.bid_value_container);
+            bidValueView = itemView.findViewById(R.id.bid_value);
+            noBidOfferView = itemView.findViewById(R.id.no_bid_offer_msg);
+            auctionStatusView = itemView.findViewById(R.id.auction_status);
+            auctionTimeView = itemView.findViewById(R.id.auction_time);
         }
     }
 

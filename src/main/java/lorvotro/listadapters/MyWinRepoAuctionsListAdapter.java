@@ -52,14 +52,14 @@ public class MyWinRepoAuctionsListAdapter extends RecyclerView.Adapter<MyWinRepo
         TextView finalPriceView;
         public DataHolder(View itemView) {
             super(itemView);
-            isRepoBikeView = (TextView) itemView.findViewById(R.id.is_repo_bike);
-            bikeImageView = (ImageView) itemView.findViewById(R.id.bike_image);
-            bikeNameView = (TextView) itemView.findViewById(R.id.bike_name);
-            variantNameView = (TextView) itemView.findViewById(R.id.bike_variant);
-            regNumView = (TextView) itemView.findViewById(R.id.reg_num);
-            kmRunView = (TextView) itemView.findViewById(R.id.kmRun);
-            cityView = (TextView) itemView.findViewById(R.id.city);
-            finalPriceView = (TextView) itemView.findViewById(R.id.tv_bid);
+            isRepoBikeView = itemView.findViewById(R.id.is_repo_bike);
+            bikeImageView = itemView.findViewById(R.id.bike_image);
+            bikeNameView = itemView.findViewById(R.id.bike_name);
+            variantNameView = itemView.findViewById(R.id.bike_variant);
+            regNumView = itemView.findViewById(R.id.reg_num);
+            kmRunView = itemView.findViewById(R.id.kmRun);
+            cityView = itemView.findViewById(R.id.city);
+            finalPriceView = itemView.findViewById(R.id.tv_bid);
 
             // The shared auction card carries bidding and time controls, and a won auction hides
             // them once per holder.

@@ -89,15 +89,15 @@ public class PendingDataListAdapter extends ArrayAdapter<PendingDataDto> {
             row = layoutInflater.inflate(layoutId, parent,false);
 
             layoutHandler = new LayoutHandler();
-            layoutHandler.bikeImageView = (ImageView) row.findViewById(R.id.bike_image);
-            layoutHandler.regNumView = (TextView) row.findViewById(R.id.registration_number);
-            layoutHandler.popupMenuBtn = (Button) row.findViewById(R.id.popup_menu_button);
-            layoutHandler.basicInfoStatusView = (TextView) row.findViewById(R.id.basicinfo_status);
-            layoutHandler.certStatusView = (TextView) row.findViewById(R.id.certification_status);
-            layoutHandler.photoStatusView = (TextView) row.findViewById(R.id.photos_status);
-            layoutHandler.lastUpdatedView = (TextView) row.findViewById(R.id.last_updated);
-            layoutHandler.overallStatusView = (TextView) row.findViewById(R.id.overall_status);
-            layoutHandler.syncBtn = (Button) row.findViewById(R.id.sync_button);
+            layoutHandler.bikeImageView = row.findViewById(R.id.bike_image);
+            layoutHandler.regNumView = row.findViewById(R.id.registration_number);
+            layoutHandler.popupMenuBtn = row.findViewById(R.id.popup_menu_button);
+            layoutHandler.basicInfoStatusView = row.findViewById(R.id.basicinfo_status);
+            layoutHandler.certStatusView = row.findViewById(R.id.certification_status);
+            layoutHandler.photoStatusView = row.findViewById(R.id.photos_status);
+            layoutHandler.lastUpdatedView = row.findViewById(R.id.last_updated);
+            layoutHandler.overallStatusView = row.findViewById(R.id.overall_status);
+            layoutHandler.syncBtn = row.findViewById(R.id.sync_button);
 
             row.setOnClickListener(new View.OnClickListener() {
                 @Override

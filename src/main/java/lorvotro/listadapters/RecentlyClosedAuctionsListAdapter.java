@@ -153,19 +153,19 @@ public class RecentlyClosedAuctionsListAdapter extends RecyclerView.Adapter<Rece
 
             super(itemView);
 
-            isRepoBikeView = (TextView) itemView.findViewById(R.id.is_repo_bike);
-            bikeImageView = (ImageView) itemView.findViewById(R.id.bike_image);
-            bikeNameView = (TextView) itemView.findViewById(R.id.bike_name);
-            variantNameView = (TextView) itemView.findViewById(R.id.bike_variant);
-            regNumView = (TextView) itemView.findViewById(R.id.reg_num);
-            kmRunView = (TextView) itemView.findViewById(R.id.kmRun);
-            cityView = (TextView) itemView.findViewById(R.id.city);
+            isRepoBikeView = itemView.findViewById(R.id.is_repo_bike);
+            bikeImageView = itemView.findViewById(R.id.bike_image);
+            bikeNameView = itemView.findViewById(R.id.bike_name);
+            variantNameView = itemView.findViewById(R.id.bike_variant);
+            regNumView = itemView.findViewById(R.id.reg_num);
+            kmRunView = itemView.findViewById(R.id.kmRun);
+            cityView = itemView.findViewById(R.id.city);
 
-            highestBidView = (TextView) itemView.findViewById(R.id.tv_bid);
-            custExpectedPriceView = (TextView) itemView.findViewById(R.id.cust_expectation_price);
-            reviseBidBtn = (Button) itemView.findViewById(R.id.revise_bid);
+            highestBidView = itemView.findViewById(R.id.tv_bid);
+            custExpectedPriceView = itemView.findViewById(R.id.cust_expectation_price);
+            reviseBidBtn = itemView.findViewById(R.id.revise_bid);
 
-            auctionLayout = (LinearLayout) itemView.findViewById(R.id.ll_auction_card);
+            auctionLayout = itemView.findViewById(R.id.ll_auction_card);
 			itemView.findViewById(R.id.ll_time_remaining).setVisibility(View.GONE);
 
             auctionLayout.setOnClickListener(new View.OnClickListener() {

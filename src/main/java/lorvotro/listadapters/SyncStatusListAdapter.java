@@ -144,19 +144,19 @@ public class SyncStatusListAdapter extends ArrayAdapter<SyncStatusDto> {
             
             layoutHandler = new LayoutHandler();
             
-            layoutHandler.bikeImageView = (ImageView) row.findViewById(R.id.bike_image);
-            layoutHandler.regNumView = (TextView) row.findViewById(R.id.registration_number);
-            layoutHandler.syncingView = (ImageView) row.findViewById(R.id.sync_icon);
-            layoutHandler.syncStatusView = (TextView) row.findViewById(R.id.sync_status_label);
-            layoutHandler.retryBtn = (Button) row.findViewById(R.id.retry_button);
-            layoutHandler.okBtn = (Button) row.findViewById(R.id.ok_button);
-            layoutHandler.errorMsgView = (TextView) row.findViewById(R.id.sync_error);
+            layoutHandler.bikeImageView = row.findViewById(R.id.bike_image);
+            layoutHandler.regNumView = row.findViewById(R.id.registration_number);
+            layoutHandler.syncingView = row.findViewById(R.id.sync_icon);
+            layoutHandler.syncStatusView = row.findViewById(R.id.sync_status_label);
+            layoutHandler.retryBtn = row.findViewById(R.id.retry_button);
+            layoutHandler.okBtn = row.findViewById(R.id.ok_button);
+            layoutHandler.errorMsgView = row.findViewById(R.id.sync_error);
             
-            layoutHandler.custNameView = (TextView) row.findViewById(R.id.cust_name);
-            layoutHandler.bikeInfoView = (TextView) row.findViewById(R.id.bike_info);
-            layoutHandler.lastUpdatedView = (TextView) row.findViewById(R.id.last_updated);
+            layoutHandler.custNameView = row.findViewById(R.id.cust_name);
+            layoutHandler.bikeInfoView = row.findViewById(R.id.bike_info);
+            layoutHandler.lastUpdatedView = row.findViewById(R.id.last_updated);
             
-            layoutHandler.popupMenuBtn = (Button) row.findViewById(R.id.popup_menu_button);
+            layoutHandler.popupMenuBtn = row.findViewById(R.id.popup_menu_button);
             
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -359,11 +359,11 @@ public class SyncStatusListAdapter extends ArrayAdapter<SyncStatusDto> {
             syncStatus = AuctionStatusDb.ERROR;
         }
         
-        ImageView syncingView = (ImageView) row.findViewById(R.id.sync_icon);
-        TextView syncStatusView = (TextView) row.findViewById(R.id.sync_status_label);
-        Button retryBtn = (Button) row.findViewById(R.id.retry_button);        
-        Button okBtn = (Button) row.findViewById(R.id.ok_button);
-        TextView errorMsgView = (TextView) row.findViewById(R.id.sync_error);
+        ImageView syncingView = row.findViewById(R.id.sync_icon);
+        TextView syncStatusView = row.findViewById(R.id.sync_status_label);
+        Button retryBtn = row.findViewById(R.id.retry_button);        
+        Button okBtn = row.findViewById(R.id.ok_button);
+        TextView errorMsgView = row.findViewById(R.id.sync_error);
         
         // Everything is hidden first, because a recycled row keeps the visibility left by its
         // previous item.

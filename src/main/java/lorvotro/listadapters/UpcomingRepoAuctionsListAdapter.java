@@ -176,20 +176,20 @@ public class UpcomingRepoAuctionsListAdapter extends RecyclerView.Adapter<Upcomi
 
         public DataHolder(View itemView) {
             super(itemView);
-            bikeImageView = (ImageView) itemView.findViewById(R.id.bike_image);
-            bikeNameView = (TextView) itemView.findViewById(R.id.bike_name);
-            variantNameView = (TextView) itemView.findViewById(R.id.bike_variant);
-            tvBankName = (TextView) itemView.findViewById(R.id.tv_bank_name);
-            regNumView = (TextView) itemView.findViewById(R.id.reg_num);
-            rcStatus = (TextView) itemView.findViewById(R.id.rcStatus);
-            kmRunView = (TextView) itemView.findViewById(R.id.kmRun);
-            cityView = (TextView) itemView.findViewById(R.id.city);
-            highestBidView = (TextView) itemView.findViewById(R.id.tv_bid);
-            timeRemainingView = (TextView) itemView.findViewById(R.id.time_remaining);
-            bidNowBtn = (Button) itemView.findViewById(R.id.revise_bid);
-            custExpectedPriceView = (TextView) itemView.findViewById(R.id.cust_expectation_price);
-            ivRcStatus = (ImageView) itemView.findViewById(R.id.ivRcStatus);
-            tvYard = (TextView) itemView.findViewById(R.id.tvYard);
+            bikeImageView = itemView.findViewById(R.id.bike_image);
+            bikeNameView = itemView.findViewById(R.id.bike_name);
+            variantNameView = itemView.findViewById(R.id.bike_variant);
+            tvBankName = itemView.findViewById(R.id.tv_bank_name);
+            regNumView = itemView.findViewById(R.id.reg_num);
+            rcStatus = itemView.findViewById(R.id.rcStatus);
+            kmRunView = itemView.findViewById(R.id.kmRun);
+            cityView = itemView.findViewById(R.id.city);
+            highestBidView = itemView.findViewById(R.id.tv_bid);
+            timeRemainingView = itemView.findViewById(R.id.time_remaining);
+            bidNowBtn = itemView.findViewById(R.id.revise_bid);
+            custExpectedPriceView = itemView.findViewById(R.id.cust_expectation_price);
+            ivRcStatus = itemView.findViewById(R.id.ivRcStatus);
+            tvYard = itemView.findViewById(R.id.tvYard);
 
             itemView.findViewById(R.id.ll_auction_card).setOnClickListener(new View.OnClickListener() {
                 @Override

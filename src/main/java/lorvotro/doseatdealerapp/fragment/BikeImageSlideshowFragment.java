@@ -47,7 +47,7 @@ public class BikeImageSlideshowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bike_image_slideshow, container, false);
-        bikeImageView = (ImageView) view.findViewById(R.id.iv_bike_image);
+        bikeImageView = view.findViewById(R.id.iv_bike_image);
         try {
             String imgUrl = ImageUtil.getLargeImgUrl(photoDetails.getString("relativeUrl"));
             LoadBikeImage task = new LoadBikeImage(bikeImageView, imgUrl, auctionId);

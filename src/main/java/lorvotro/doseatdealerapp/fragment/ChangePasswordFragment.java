@@ -42,11 +42,11 @@ public class ChangePasswordFragment extends DialogFragment implements View.OnCli
     }
 
     void init() {
-        buttonConfirm = (AppCompatButton) rootView.findViewById(R.id.buttonConfirm);
-        buttonCancel = (AppCompatButton) rootView.findViewById(R.id.buttonCancel);
-        editTextOldPassword = (AppCompatEditText) rootView.findViewById(R.id.editTextOldPassword);
-        editTextNewPassword = (AppCompatEditText) rootView.findViewById(R.id.editTextNewPassword);
-        editTextReTypeNewPassword = (AppCompatEditText) rootView.findViewById(R.id.editTextReTypeNewPassword);
+        buttonConfirm = rootView.findViewById(R.id.buttonConfirm);
+        buttonCancel = rootView.findViewById(R.id.buttonCancel);
+        editTextOldPassword = rootView.findViewById(R.id.editTextOldPassword);
+        editTextNewPassword = rootView.findViewById(R.id.editTextNewPassword);
+        editTextReTypeNewPassword = rootView.findViewById(R.id.editTextReTypeNewPassword);
     }
 
     void assign() {

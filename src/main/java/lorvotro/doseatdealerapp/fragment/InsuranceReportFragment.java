@@ -36,9 +36,9 @@ public class InsuranceReportFragment extends Fragment {
     }
 
     void init() {
-        rvComprehensive = (RecyclerView) view.findViewById(R.id.rvComprehensiveReport);
-        rvThirdParty = (RecyclerView) view.findViewById(R.id.rvThirdPartyReport);
-        tvMessage = (TextView) view.findViewById(R.id.textViewMessage);
+        rvComprehensive = view.findViewById(R.id.rvComprehensiveReport);
+        rvThirdParty = view.findViewById(R.id.rvThirdPartyReport);
+        tvMessage = view.findViewById(R.id.textViewMessage);
     }
 
     void assign() {
@@ -124,9 +124,9 @@ public class InsuranceReportFragment extends Fragment {
 
             public DataHolder(View itemView) {
                 super(itemView);
-                tvMonth = (TextView) itemView.findViewById(R.id.tvMonth);
-                tvCount = (TextView) itemView.findViewById(R.id.tvTotalCount);
-                tvCost = (TextView) itemView.findViewById(R.id.tvTotalCost);
+                tvMonth = itemView.findViewById(R.id.tvMonth);
+                tvCount = itemView.findViewById(R.id.tvTotalCount);
+                tvCost = itemView.findViewById(R.id.tvTotalCost);
             }
         }
     }

@@ -66,10 +66,10 @@ public class LiveAuctionsFragment extends Fragment implements SwipeRefreshLayout
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_auctions, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        breadcrumbView = (TextView) view.findViewById(R.id.breadcrumb);
-        tvNoData = (TextView) view.findViewById(R.id.tv_no_data);
-        list = (RecyclerView) view.findViewById(R.id.bids_list);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        breadcrumbView = view.findViewById(R.id.breadcrumb);
+        tvNoData = view.findViewById(R.id.tv_no_data);
+        list = view.findViewById(R.id.bids_list);
         list.setLayoutManager(new LinearLayoutManager(parentActivity));
         swipeRefreshLayout.setOnRefreshListener(this);
         brService = new BidReportService(getActivity().getApplicationContext());

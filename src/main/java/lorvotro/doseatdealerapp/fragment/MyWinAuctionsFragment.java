@@ -59,10 +59,10 @@ public class MyWinAuctionsFragment extends Fragment implements SwipeRefreshLayou
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_auctions, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        breadcrumbView = (TextView) view.findViewById(R.id.breadcrumb);
-        tvNoData = (TextView) view.findViewById(R.id.tv_no_data);
-        list = (RecyclerView) view.findViewById(R.id.bids_list);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        breadcrumbView = view.findViewById(R.id.breadcrumb);
+        tvNoData = view.findViewById(R.id.tv_no_data);
+        list = view.findViewById(R.id.bids_list);
         list.setLayoutManager(new LinearLayoutManager(parentActivity));
         listAdapter = new MyWinAuctionsListAdapter(parentActivity);
         list.setAdapter(listAdapter);

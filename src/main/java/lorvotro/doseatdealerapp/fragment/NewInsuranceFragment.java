@@ -46,10 +46,10 @@ public class NewInsuranceFragment extends Fragment {
     }
 
     void init() {
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewInsuranceTransferRequests);
-        tvMessage = (TextView) view.findViewById(R.id.textViewMessage);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        fab = view.findViewById(R.id.fab);
+        mRecyclerView = view.findViewById(R.id.recyclerViewInsuranceTransferRequests);
+        tvMessage = view.findViewById(R.id.textViewMessage);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         filter = new IntentFilter("new insurance broadcast");
         mReceiver = new UploadUpdateBroadcastReceiver();
     }

@@ -60,10 +60,10 @@ public class TransferInsuranceFragment extends Fragment {
     }
 
     private void init() {
-        recyclerViewInsuranceTransferRequests = (RecyclerView) view.findViewById(R.id.recyclerViewInsuranceTransferRequests);
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
-        textViewMessage = (TextView) view.findViewById(R.id.textViewMessage);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        recyclerViewInsuranceTransferRequests = view.findViewById(R.id.recyclerViewInsuranceTransferRequests);
+        fab = view.findViewById(R.id.fab);
+        textViewMessage = view.findViewById(R.id.textViewMessage);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
         filter = new IntentFilter("transfer insurance broadcast");
         mReceiver = new UploadUpdateBroadcastReceiver();
