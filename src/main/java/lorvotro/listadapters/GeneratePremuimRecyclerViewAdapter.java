@@ -34,8 +34,7 @@ public class GeneratePremuimRecyclerViewAdapter extends RecyclerView.Adapter<Gen
     public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(activity).inflate(R.layout.card_view_premium, parent, false);
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override

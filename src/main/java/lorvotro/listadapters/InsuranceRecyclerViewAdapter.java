@@ -83,8 +83,7 @@ public class InsuranceRecyclerViewAdapter extends  RecyclerView.Adapter<Insuranc
     @Override
     public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.card_view_insurance_transfer, parent, false);
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view, activity);
-        return dataObjectHolder;
+        return new DataObjectHolder(view, activity);
     }
 
     @Override

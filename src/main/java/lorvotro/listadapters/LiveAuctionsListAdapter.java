@@ -49,11 +49,10 @@ public class LiveAuctionsListAdapter extends RecyclerView.Adapter<LiveAuctionsLi
         timer = new Timer();
         this.parentActivity = parentActivity;
         bidReports = list;
-        final LorvotroBaseActivity parentActivityFinal = parentActivity;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                parentActivityFinal.runOnUiThread(new Runnable() {
+                parentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Iterator i = countdownTimers.iterator();
@@ -70,8 +69,7 @@ public class LiveAuctionsListAdapter extends RecyclerView.Adapter<LiveAuctionsLi
     @Override
     public DataHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parentActivity).inflate(R.layout.card_view_auctions, parent, false);
-        DataHolder dataObjectHolder = new DataHolder(view);
-        return dataObjectHolder;
+        return new DataHolder(view);
     }
 
     @Override

@@ -104,8 +104,7 @@ public class MyAuctionsListAdapter extends RecyclerView.Adapter<MyAuctionsListAd
     @Override
     public DataHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parentActivity).inflate(R.layout.card_view_my_auctions, parent, false);
-        DataHolder dataHolder = new DataHolder(v);
-        return dataHolder;
+        return new DataHolder(v);
     }
 
 

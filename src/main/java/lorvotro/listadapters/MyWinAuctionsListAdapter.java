@@ -88,8 +88,7 @@ public class MyWinAuctionsListAdapter extends RecyclerView.Adapter<MyWinAuctions
     @Override
     public DataHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parentActivity).inflate(R.layout.card_view_auctions, parent, false);
-        DataHolder dataHolder = new DataHolder(v);
-        return dataHolder;
+        return new DataHolder(v);
     }
 
 

@@ -89,8 +89,7 @@ public class MyWinRepoAuctionsListAdapter extends RecyclerView.Adapter<MyWinRepo
     @Override
     public DataHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parentActivity).inflate(R.layout.card_view_auctions, parent, false);
-        DataHolder dataHolder = new DataHolder(v);
-        return dataHolder;
+        return new DataHolder(v);
     }
 
 

@@ -47,8 +47,7 @@ public class RecentlyClosedAuctionsListAdapter extends RecyclerView.Adapter<Rece
         View view = LayoutInflater
                 .from(parentActivity)
                 .inflate(R.layout.card_view_auctions, parent, false);
-        DataHolder holder = new DataHolder(view);
-        return holder;
+        return new DataHolder(view);
     }
 
     @Override

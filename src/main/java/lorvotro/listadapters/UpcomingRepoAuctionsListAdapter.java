@@ -64,8 +64,7 @@ public class UpcomingRepoAuctionsListAdapter extends RecyclerView.Adapter<Upcomi
     @Override
     public DataHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parentActivity).inflate(R.layout.card_view_upcoming_repo_auctions, parent, false);
-        DataHolder dataHolder = new DataHolder(view);
-        return dataHolder;
+        return new DataHolder(view);
     }
 
     @Override
