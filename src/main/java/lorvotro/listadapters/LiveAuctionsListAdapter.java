@@ -117,7 +117,7 @@ public class LiveAuctionsListAdapter extends RecyclerView.Adapter<LiveAuctionsLi
             } else {
                 holder.bidNowBtn.setText("ADD YOUR BID NOW");
             }
-            if(holder.highestBid == 0.0 || holder.highestBid == 0.0){
+            if(holder.highestBid == 0.0){
                 holder.highestBidView.setText("Highest Bid: N.A.");
             } else {
                 holder.highestBidView.setText("Highest Bid: ₹" + holder.highestBid + " (" + jobj.getString("numBids") + " bid" + (Integer.parseInt(jobj.getString("numBids")) > 1 ? "s" : ""  ) + ")");

@@ -195,7 +195,7 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 			// highestBid is joined as a raw double, so 52000 shows as "52000.0". numBids arrives
 			// as a string. "1" gives "1 bid" and "3" gives "3 bids", and a non-numeric value
 			// throws into the catch.
-			if(holder.highestBid != 0 && holder.highestBid != 0)
+			if(holder.highestBid != 0)
 				holder.highestBidView.setText("Highest Bid: ₹" + holder.highestBid + " (" + jobj.getString("numBids") +
 						" bid" + ((Integer.parseInt(jobj.getString("numBids"))>1)?"s":"") + ")");
 			else
@@ -278,7 +278,7 @@ public class LiveRepoAuctionsListAdapter extends RecyclerView.Adapter<RecyclerVi
 			}
 			else
 				holder.bidNowBtn.setText("ADD YOUR BID NOW");
-			if(holder.highestBid != 0 && holder.highestBid != 0)
+			if(holder.highestBid != 0)
 				holder.highestBidView.setText("Highest Bid: ₹" + holder.highestBid + " (" + jobj.getString("numBids") +
 						" bid" + ((Integer.parseInt(jobj.getString("numBids"))>1)?"s":"") + ")");
 			else

@@ -99,7 +99,7 @@ public class RecentlyClosedAuctionsListAdapter extends RecyclerView.Adapter<Rece
                 holder.reviseBidBtn.setVisibility(View.GONE);
             }
 
-            if(holder.highestBid == 0 || holder.highestBid == 0){
+            if(holder.highestBid == 0){
                 holder.highestBidView.setText(parentActivity.getResources().getString(R.string.highest_bid) + ": " + parentActivity.getResources().getString(R.string.na));
             }else {
                 holder.highestBidView.setText(parentActivity.getResources().getString(R.string.highest_bid) + ": ₹" + holder.highestBid + " (" + jobj.getString("numBids") + " bid" + ((Integer.parseInt(jobj.getString("numBids")) > 1) ? "s" : "") + ")");

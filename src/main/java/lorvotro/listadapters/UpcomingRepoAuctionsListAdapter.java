@@ -116,7 +116,7 @@ public class UpcomingRepoAuctionsListAdapter extends RecyclerView.Adapter<Upcomi
                 holder.bidNowBtn.setText("ADD YOUR BID NOW");
             }
 
-            if (holder.highestBid == 0D || holder.highestBid == 0)
+            if (holder.highestBid == 0D)
                 holder.highestBidView.setText("Highest Bid: N.A.");
             else
                 holder.highestBidView.setText("Highest Bid: ₹" + holder.highestBid + " (" + jobj.getString("numBids") + " bid" + ((Integer.parseInt(jobj.getString("numBids")) > 1) ? "s" : "") + ")");
