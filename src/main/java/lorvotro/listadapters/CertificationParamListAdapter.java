@@ -30,11 +30,11 @@ public class CertificationParamListAdapter extends BaseExpandableListAdapter {
     private Map<Integer, Integer> selectedChildMap;
     LorvotroBaseActivity parentActivity;
 
-    public CertificationParamListAdapter(Context context, List<String> deviceDataHeader,
-                                         Map<String, List<String>> deviceDataChild, Map<Integer, Integer> selectedChildMap, LorvotroBaseActivity lorvotroBaseActivity) {
+    public CertificationParamListAdapter(Context context, List<String> header,
+                                         Map<String, List<String>> childData, Map<Integer, Integer> selectedChildMap, LorvotroBaseActivity lorvotroBaseActivity) {
         this.context = context;
-        this.header = deviceDataHeader;
-        this.childData = deviceDataChild;
+        this.header = header;
+        this.childData = childData;
         this.selectedChildMap = selectedChildMap;
         this.parentActivity = lorvotroBaseActivity;
     }

@@ -37,11 +37,11 @@ public class DamagedItemListAdapter extends BaseExpandableListAdapter {
     LorvotroBaseActivity parentActivity;
 
     public DamagedItemListAdapter(Context context, ExpandableListView expListView,
-                                  List<String> deviceDataHeader, Map<String, List<CertificationParam>> damagedItemMap,
+                                  List<String> header, Map<String, List<CertificationParam>> damagedItemMap,
                                   List<Long> selectedParamIds, long auctionId, LorvotroBaseActivity parentActivity) {
         this.context = context;
         this.expListView = expListView;
-        this.header = deviceDataHeader;
+        this.header = header;
         this.childData = damagedItemMap;
         this.selectedParamIds = selectedParamIds;
         this.bcpService = new BikeCertificationParamService(context);

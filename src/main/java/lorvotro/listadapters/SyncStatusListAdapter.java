@@ -415,8 +415,8 @@ public class SyncStatusListAdapter extends ArrayAdapter<SyncStatusDto> {
      * string is stored as the error text that showSyncStatus displays. Other statuses are not
      * recorded here.
      */
-    private void loadSyncStatus(List<SyncStatusDto> ssArray) {
-        for (SyncStatusDto ssDto : ssArray) {
+    private void loadSyncStatus(List<SyncStatusDto> ssList) {
+        for (SyncStatusDto ssDto : ssList) {
             long bikeId = ssDto.getAuctionId();
             String syncStatus = ssDto.getSyncStatus();
             
