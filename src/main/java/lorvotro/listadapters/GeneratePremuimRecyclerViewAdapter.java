@@ -34,8 +34,7 @@ public class GeneratePremuimRecyclerViewAdapter extends RecyclerView.Adapter<Gen
     public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(activity).inflate(R.layout.card_view_premium, parent, false);
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override
@@ -81,10 +80,10 @@ public class GeneratePremuimRecyclerViewAdapter extends RecyclerView.Adapter<Gen
 
         public DataObjectHolder(View itemView) {
             super(itemView);
-            rbPremium = (AppCompatRadioButton) itemView.findViewById(R.id.rbPremium);
-            tvAmount = (TextView) itemView.findViewById(R.id.tvAmount);
-            tvIdv = (TextView) itemView.findViewById(R.id.tvIdv);
-            rlPremiumCard = (RelativeLayout) itemView.findViewById(R.id.rlPremiumCard);
+            rbPremium = itemView.findViewById(R.id.rbPremium);
+            tvAmount = itemView.findViewById(R.id.tvAmount);
+            tvIdv = itemView.findViewById(R.id.tvIdv);
+            rlPremiumCard = itemView.findViewById(R.id.rlPremiumCard);
             final View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
